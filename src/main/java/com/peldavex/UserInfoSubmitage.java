@@ -1,0 +1,21 @@
+package com.peldavex;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+public class UserInfoSubmitage extends FragmentActivity{
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.layout.layout_user_info_submit_page);
+		RoleFragment role = new RoleFragment();
+		replacPage(role);
+	}
+	/**
+	 * Uses add rather than replace, so each call stacks another fragment in fragment_container.
+	 */
+	public void replacPage(Fragment fragement){
+		getFragmentManager().beginTransaction().add(R.id.fragment_container, fragement).commit();
+	}
+}
