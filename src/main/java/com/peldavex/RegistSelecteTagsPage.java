@@ -317,7 +317,7 @@ public class RegistSelecteTagsPage extends Activity implements View.OnClickListe
 				finish();
 				Intent i = new Intent(getBaseContext(), MainTabActivity.class);
 				i.putExtra("tags", "personPage");
-				i.putExtra("login", "true");
+				i.putExtra("login", true);
 				startActivity(i);
 
 				}
