@@ -79,11 +79,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 		edit = (EditText) findViewById(R.id.edit);
 		llBtnContainer = findViewById(R.id.ll_btn_container);
 		llFaceContainer = findViewById(R.id.ll_face_container);
+		findViewById(R.id.back).setOnClickListener(this);
 		findViewById(R.id.text_edit).setOnClickListener(this);
 		findViewById(R.id.chat_face).setOnClickListener(this);
 		findViewById(R.id.chat_more).setOnClickListener(this);
-		llBtnContainer.setVisibility(View.GONE);
-		llFaceContainer.setVisibility(View.GONE);
 
 		adapter = new ChatMessageAdapter(this, messages);
 		chatList.setAdapter(adapter);
@@ -118,6 +117,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.back:
+			finish();
+			break;
 		case R.id.text_edit:// 发送
 			sendText();
 			break;

@@ -13,12 +13,12 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,7 +71,8 @@ public class TopicDetialPage extends Activity implements View.OnClickListener {
 	private TextView favar;
 	private TextView comment;
 	private TextView share;
-	private View bottomToolLayout;
+	// The action row (tool_1..tool_4), hidden while the reply bar shows.
+	private View toolLayout;
 	private View inputLayout;
 	private TextView replayName;
 	private EditText input;
@@ -81,9 +82,6 @@ public class TopicDetialPage extends Activity implements View.OnClickListener {
 	private List<CommentModel> comments = new ArrayList<CommentModel>();
 	// 0-based page index of the next comments request
 	private int cursor = 0;
-	private boolean hasMore = true;
-	// Set while a comments request runs, so a scroll can't start a second one.
-	private boolean isLoad = false;
 
 	// The comment being answered; null when replying to the topic itself.
 	private CommentModel replayTarget;
@@ -131,13 +129,11 @@ public class TopicDetialPage extends Activity implements View.OnClickListener {
 		findViewById(R.id.tool_2).setOnClickListener(this);
 		findViewById(R.id.tool_3).setOnClickListener(this);
 		findViewById(R.id.tool_4).setOnClickListener(this);
-		bottomToolLayout = findViewById(R.id.bottom_tool_layout);
+		toolLayout = findViewById(R.id.tool);
 		inputLayout = findViewById(R.id.input_layout);
 		replayName = (TextView) findViewById(R.id.replay_name);
 		input = (EditText) findViewById(R.id.input);
-		findViewById(R.id.tool).setOnClickListener(this);
-		// The reply bar shows only while replying.
-		inputLayout.setVisibility(View.GONE);
+		findViewById(R.id.btnSend).setOnClickListener(this);
 
 		icon.setDefaultImage(R.drawable.m);
 		icon.setFilter(new AsyImageView.ImageFilter() {
@@ -157,23 +153,22 @@ public class TopicDetialPage extends Activity implements View.OnClickListener {
 		listview = (ListView) findViewById(R.id.listview);
 		adapter = new CommentAdapter(this, comments);
 		listview.setAdapter(adapter);
-		listview.setOnScrollListener(new AbsListView.OnScrollListener() {
-			@Override
-			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				// The next page loads when scrolling stops on the last comment.
-				if (scrollState == SCROLL_STATE_IDLE
-						&& view.getLastVisiblePosition() == view.getCount() - 1) {
-					if (!isLoad && hasMore && model != null) {
-						loadComments();
-					}
-				}
-			}
+	}
 
-			@Override
-			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
-					int totalItemCount) {
-			}
-		});
+	/**
+	 * The comments list sits in the page's ScrollView, so it gets the height of all its rows.
+	 */
+	private void setListViewHeightBasedOnChilren(ListView listView) {
+		ListAdapter listAdapter = listView.getAdapter();
+		int totalHeight = 0;
+		int len = listAdapter.getCount();
+		for (int i = 0; i < len; i++) {
+			View listItem = listAdapter.getView(i, null, listView);
+			listItem.measure(0, 0);
+			totalHeight += listItem.getMeasuredHeight();
+		}
+		listView.getLayoutParams().height = totalHeight + listView.getDividerHeight() * (len - 1);
+		listView.requestLayout();
 	}
 
 	/**
@@ -266,7 +261,6 @@ public class TopicDetialPage extends Activity implements View.OnClickListener {
 	}
 
 	private void loadComments() {
-		isLoad = true;
 		new CommentsTask(this).execute(model.id + "", cursor + "");
 	}
 
@@ -286,16 +280,16 @@ public class TopicDetialPage extends Activity implements View.OnClickListener {
 
 	/**
 	 * CommentsTask's result: one page of comments, or null when there are no more (or the request
-	 * failed).
+	 * failed). The whole list shows in the ScrollView, so each page asks for the next.
 	 */
 	public void callBack(List<CommentModel> list) {
-		isLoad = false;
 		if (list == null) {
-			hasMore = false;
 			return;
 		}
 		cursor++;
 		adapter.addMore(list);
+		setListViewHeightBasedOnChilren(listview);
+		loadComments();
 	}
 
 	/**
@@ -311,7 +305,7 @@ public class TopicDetialPage extends Activity implements View.OnClickListener {
 		} else {
 			replayName.setText("回复 @" + c.nickname);
 		}
-		bottomToolLayout.setVisibility(View.GONE);
+		toolLayout.setVisibility(View.GONE);
 		inputLayout.setVisibility(View.VISIBLE);
 		input.requestFocus();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -325,7 +319,7 @@ public class TopicDetialPage extends Activity implements View.OnClickListener {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 		inputLayout.setVisibility(View.GONE);
-		bottomToolLayout.setVisibility(View.VISIBLE);
+		toolLayout.setVisibility(View.VISIBLE);
 		replayTarget = null;
 	}
 
@@ -334,6 +328,7 @@ public class TopicDetialPage extends Activity implements View.OnClickListener {
 	 */
 	public void replaySuccess(CommentModel c) {
 		adapter.addItem(c);
+		setListViewHeightBasedOnChilren(listview);
 		model.replyNumber++;
 		showCounts();
 		input.setText("");
@@ -393,7 +388,7 @@ public class TopicDetialPage extends Activity implements View.OnClickListener {
 		case R.id.tool_4:// 更多
 			showOther();
 			break;
-		case R.id.tool:// 发送
+		case R.id.btnSend:// 发送
 			String text = input.getText().toString().trim();
 			if (TextUtils.isEmpty(text)) {
 				ToastUtil.showToast(this, "请输入内容");
