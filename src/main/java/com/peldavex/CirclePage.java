@@ -455,7 +455,7 @@ public class CirclePage extends Fragment implements OnClickListener {
 			// The loader is shared, so the placeholder is set again before each display.
 			imageLoader.default_icon_res = R.drawable.activity_detial_page_default_icon;
 			// advs.image is a path appended to the fixed host.
-			imageLoader.DisplayImage("http://app.sample.example" + advs.image,
+			imageLoader.DisplayImage(com.peldavex.chat.WebRequest.IMG_URL + advs.image,
 					img);
 			((ViewPager) container).addView(temp);
 			temp.setOnClickListener(new OnClickListener() {

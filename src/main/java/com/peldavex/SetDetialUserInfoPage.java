@@ -440,7 +440,7 @@ public void modifyCallBack(int resultCode,int type,String strValue){
 		  introduce.setOnClickListener(this);
 		  //头像
 		  personIcon.setOnClickListener(this);
-		  personIcon.setImageUrl("http://img.cdn.example"+user.avatar+HttpProxy.getThumbImageUrl(240, 240));
+		  personIcon.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL+user.avatar+HttpProxy.getThumbImageUrl(240, 240));
 		  // Role 0 shows the project entry and role 1 the investment entry. Any other role hides
 		  // both.
 		  if(u.role==0){

@@ -110,7 +110,7 @@ public class ActivityAdapter extends BaseAdapter {
 		} else {
 			viewHolder.time.setText("");
 		}
-		viewHolder.img.setImageUrl("http://img-cdn.example" + active.img);
+		viewHolder.img.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + active.img);
 		return convertView;
 	}
 

@@ -147,7 +147,7 @@ public class ActivityWithScrollPageAdapter extends BaseAdapter{
 			});
 		}
 		viewHolder.org.setText("主办方: "+active.organization);
-		imgLoader.DisplayImage("http://img-cdn.example"+active.img, viewHolder.img);
+		imgLoader.DisplayImage(com.peldavex.chat.WebRequest.IMG_URL+active.img, viewHolder.img);
 		return convertView;
 	}
 	

@@ -90,7 +90,7 @@ public class AngelAdapter extends BaseAdapter {
 		}
 		final User user = getItem(position);
 		// The thumbnail suffix asks for a 165x165 version of the avatar.
-		Holder.icon.setImageUrl("http://img-cdn.example" + user.avatar+HttpProxy.getThumbImageUrl(165, 165));
+		Holder.icon.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + user.avatar+HttpProxy.getThumbImageUrl(165, 165));
 		// Falls back to the username when the nickname is null or empty.
 		Holder.name.setText(user.nickname != null && !"".equals(user.nickname) ? user.nickname : user.getUsername());
 		Holder.title.setText(user.authTitle == null ? "" : user.authTitle);

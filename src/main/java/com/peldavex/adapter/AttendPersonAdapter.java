@@ -89,7 +89,7 @@ public class AttendPersonAdapter extends BaseAdapter{
 		// nickname are then copied onto the list item, so the detail page receives them too.
 		User userLoad = UserInfoManager.getInstance().loadUserInfo(user.userid+"");
 		if(userLoad != null){
-			hold.icon.setImageUrl("http://img-cdn.example" + userLoad.avatar+HttpProxy.getThumbImageUrl(165, 165));
+			hold.icon.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + userLoad.avatar+HttpProxy.getThumbImageUrl(165, 165));
 			hold.name.setText(userLoad.nickname != null && !"".equals(userLoad.nickname) ? userLoad.nickname : userLoad.getUsername());
 		    hold.role.setText(userLoad.authTitle == null ? "" : userLoad.authTitle);
 		    user.setUsername(userLoad.getUsername());

@@ -124,7 +124,7 @@ public class AttendPersonListAdapter extends BaseAdapter {
 			messageHolder.container.setVisibility(View.VISIBLE); //容器
 		}
 		
-		messageHolder.icon.setImageUrl("http://images.example" 
+		messageHolder.icon.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL 
 				+ user.avatar
 				+ HttpProxy.getThumbImageUrl(165, 165));
 		

@@ -128,7 +128,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				e1.printStackTrace();
 			}
 			holder.chatName.setText(userName);
-			holder.userIcon.setImageUrl("http://images.example" + icon + HttpProxy.getThumbImageUrl(165, 165));
+			holder.userIcon.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + icon + HttpProxy.getThumbImageUrl(165, 165));
 			break;
 		case SEND:
 			switch (msg.status) {
@@ -155,7 +155,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 				holder.statusProgress.setVisibility(View.INVISIBLE);
 				break;
 			}
-			holder.userIcon.setImageUrl("http://images.example" + currentUser.avatar + HttpProxy.getThumbImageUrl(165, 165));
+			holder.userIcon.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + currentUser.avatar + HttpProxy.getThumbImageUrl(165, 165));
 			break;
 		default:
 			break;

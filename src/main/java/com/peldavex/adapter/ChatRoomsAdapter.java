@@ -100,7 +100,7 @@ public class ChatRoomsAdapter extends BaseAdapter {
 			viewHolder.time.setText("");
 		}
 		viewHolder.addr.setText(activity.getAddress());
-		viewHolder.img.setImageUrl("http://app.host.example" + activity.getImg());
+		viewHolder.img.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + activity.getImg());
 		return convertView;
 	}
 

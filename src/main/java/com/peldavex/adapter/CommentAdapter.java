@@ -120,7 +120,7 @@ public class CommentAdapter extends BaseAdapter {
 		User userLoad = UserInfoManager.getInstance().loadUserInfo(c.userId+"");
 		if(userLoad != null){
 			// Appends the 165x165 thumbnail suffix to the avatar path.
-			viewHolder.icon.setImageUrl("http://images.host.example" + userLoad.avatar +HttpProxy.getThumbImageUrl(165, 165));
+			viewHolder.icon.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + userLoad.avatar +HttpProxy.getThumbImageUrl(165, 165));
 		}
 		viewHolder.name.setText(c.nickname);
 		// Drops the last three characters, so createTime must be non-null and at least three

@@ -191,7 +191,7 @@ public class MessagesAdapter extends BaseAdapter {
 					
 					// The avatar URL is the image host, then the stored path, then a 165x165
 					// thumbnail suffix.
-					holder.icon.setImageUrl("http://img.example" + headImgUrl + HttpProxy.getThumbImageUrl(165, 165));
+					holder.icon.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + headImgUrl + HttpProxy.getThumbImageUrl(165, 165));
 					holder.name.setText(userName);
 					user.setUsername(msg.getTo());
 					user.avatar= headImgUrl;
@@ -210,7 +210,7 @@ public class MessagesAdapter extends BaseAdapter {
 						e.printStackTrace();
 					}
 					
-					holder.icon.setImageUrl("http://img.example" + headImgUrl + HttpProxy.getThumbImageUrl(165, 165));
+					holder.icon.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + headImgUrl + HttpProxy.getThumbImageUrl(165, 165));
 					holder.name.setText(userName);
 					
 					user.setUsername(msg.getFrom());

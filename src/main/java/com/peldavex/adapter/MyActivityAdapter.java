@@ -115,7 +115,7 @@ public class MyActivityAdapter extends BaseAdapter {
 		}
 		viewHolder.checkCount.setText(active.checkinNumber + "人");
 
-		viewHolder.img.setImageUrl("http://img.example" + active.img);
+		viewHolder.img.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + active.img);
 
 		// Listeners are set again on every bind so a recycled row's buttons act on the activity at
 		// this position, captured in active.

@@ -281,7 +281,7 @@ public class TopicAdapter extends BaseAdapter {
                 }
             });
             // The avatar path is appended to a fixed host and requested at 180x180.
-            viewHolder.icon.setImageUrl("http://images.example" + b.avatar + HttpProxy.getThumbImageUrl(180, 180));
+            viewHolder.icon.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + b.avatar + HttpProxy.getThumbImageUrl(180, 180));
             viewHolder.icon.setOnClickListener(new OnClickListener() {
 
                 @Override

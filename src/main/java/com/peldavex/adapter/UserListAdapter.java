@@ -68,7 +68,7 @@ public class UserListAdapter extends BaseAdapter {
 		User user = getItem(position);
 		// Avatar path between the fixed host prefix and the 165x165 thumbnail suffix from
 		// HttpProxy.
-		holder.icon.setImageUrl("http://images.example" + user.avatar
+		holder.icon.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + user.avatar
 				+ HttpProxy.getThumbImageUrl(165, 165));
 		holder.name.setText(user.nickname);
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class WebRequest {
 
 	public static final String IMG_HEAD_URL = "http://www.chat-portal.example";
-	public static final String IMG_URL = "http://app.chat-portal.example";
+	public static final String IMG_URL = System.getProperty("server.url", "http://app.chat-portal.example");
 	private static WebRequest ourInstance = new WebRequest();
 	private static final String WEB_URL = IMG_URL + "%s?%s";
 	private static final String CODE = "errorcode";

@@ -81,7 +81,7 @@ public class CheckNewVersionTask extends AsyncTask<String, String, Boolean> {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					new UpdateTask(activity).execute(new String[]{
-							"http://download.example/android/app.apk",SerVersion});
+							com.peldavex.chat.WebRequest.IMG_URL + "/android/app.apk",SerVersion});
 					dialog.dismiss();
 				}
 			});

@@ -96,7 +96,7 @@ public class ActivityDetialPage extends MessageNotifyActivity implements
 	private void setData() {
 		detialContent.setText(activity.content);
 		name.setText(activity.name);
-		img.setImageUrl("http://images.cdnhost.example" + activity.bigImage
+		img.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + activity.bigImage
 				+ HttpProxy.getThumbImageUrl(w, h));
 	}
 

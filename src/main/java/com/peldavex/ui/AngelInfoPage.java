@@ -73,7 +73,7 @@ public class AngelInfoPage extends MessageNotifyActivity{
 				return ImageUtils.toRoundCorner(AngelInfoPage.this, bitmap, BitmapFactory.decodeResource(getResources(), R.drawable.bg_head));
 			}
 		});
-		icon.setImageUrl("http://images.example" + avatar + HttpProxy.getThumbImageUrl(165, 165));
+		icon.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + avatar + HttpProxy.getThumbImageUrl(165, 165));
 		listView = (ListView) findViewById(R.id.listview_angel_dinner);
 		
 		listview_angel_order = (ListView) findViewById(R.id.listview_angel_order);

@@ -186,7 +186,7 @@ public class CreateCirclePage  extends Activity {
 							FormFile formfile = new FormFile(f.getName(), f,
 									"image", "application/octet-stream");
 							boolean r = SocketHttpRequester
-									.post("http://app.sample-host.example" + URL, params,
+									.post(com.peldavex.chat.WebRequest.IMG_URL + URL, params,
 											formfile);
 							if (r) {
 								handler.sendEmptyMessage(0);
@@ -240,7 +240,7 @@ public class CreateCirclePage  extends Activity {
 							FormFile formfile = new FormFile(f.getName(), f,
 									"image", "application/octet-stream");
 							boolean r = SocketHttpRequester
-									.post("http://app.sample-host.example" + URL, params,
+									.post(com.peldavex.chat.WebRequest.IMG_URL + URL, params,
 											formfile);
 							if (r) {
 								handler.sendEmptyMessage(0);

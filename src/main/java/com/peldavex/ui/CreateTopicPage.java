@@ -290,7 +290,7 @@ public class CreateTopicPage extends Activity implements View.OnClickListener {
 
 			public void run() {
 				try {
-					String URL = "http://app.sample-host.example/topic/createTopic";
+					String URL = com.peldavex.chat.WebRequest.IMG_URL + "/topic/createTopic";
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("token", UserManager.getInstance().getCurrentUser().getToken());
 					params.put("groupId", String.valueOf(group.id));

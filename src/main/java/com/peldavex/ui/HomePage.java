@@ -406,7 +406,7 @@ public class HomePage extends Fragment implements View.OnClickListener {
             // The default icon is set on the shared loader before every request.
             imageLoader.default_icon_res = R.drawable.activity_detial_page_default_icon;
             // a.image is a path appended to the fixed host.
-            imageLoader.DisplayImage("http://app.example-site.example" + a.image, img);
+            imageLoader.DisplayImage(com.peldavex.chat.WebRequest.IMG_URL + a.image, img);
             ((ViewPager) container).addView(temp);
             temp.setOnClickListener(new View.OnClickListener() {
                 @Override

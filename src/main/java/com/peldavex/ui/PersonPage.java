@@ -503,7 +503,7 @@ public class PersonPage extends Fragment implements View.OnClickListener {
 			personIcon.setOnClickListener(this);
 			// The avatar is read as a path appended to the CDN host, followed by the thumbnail
 			// suffix for a 240x240 image.
-			personIcon.setImageUrl("http://cdn.startup-circle.example" + user.avatar
+			personIcon.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + user.avatar
 					+ HttpProxy.getThumbImageUrl(240, 240));
 			if (u.role == 0) {
 				layout.findViewById(R.id.proj_layout).setVisibility(

@@ -97,7 +97,7 @@ public class UserDetialPage extends MessageNotifyActivity implements
 					File imageFile = new File(cacheFile, icon.getMd5Path());
 					Uri uri = Uri.parse(imageFile.getAbsolutePath());
 					i.putExtra("uri", uri);
-					i.putExtra("remotepath", "http://img.example"
+					i.putExtra("remotepath", com.peldavex.chat.WebRequest.IMG_URL
 							+ user.avatar);
 				}
 				startActivity(i);
@@ -111,7 +111,7 @@ public class UserDetialPage extends MessageNotifyActivity implements
 			loadInfo(userid);
 		} else {
 			loadInfo(user.userid);
-			icon.setImageUrl("http://img.example" + user.avatar
+			icon.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + user.avatar
 					+ HttpProxy.getThumbImageUrl(240, 240));
 		}
 		// Defaults to true, so the bottom bar is hidden only when a caller passes false.
@@ -170,7 +170,7 @@ public class UserDetialPage extends MessageNotifyActivity implements
 		findViewById(R.id.chat).setOnClickListener(this);
 		findViewById(R.id.back).setOnClickListener(this);
 		findViewById(R.id.share).setOnClickListener(this);
-		icon.setImageUrl("http://img.example" + user.avatar
+		icon.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + user.avatar
 				+ HttpProxy.getThumbImageUrl(240, 240));
 		setState();
 	}
