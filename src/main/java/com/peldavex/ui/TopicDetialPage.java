@@ -30,6 +30,7 @@ import com.peldavex.bean.Group;
 import com.peldavex.bean.TopicModel;
 import com.peldavex.bean.User;
 import com.peldavex.chat.UserManager;
+import com.peldavex.chat.WebRequest;
 import com.peldavex.task.CommentsTask;
 import com.peldavex.task.ReplayTask;
 import com.peldavex.task.ReportTopicTask;
@@ -183,8 +184,8 @@ public class TopicDetialPage extends Activity implements View.OnClickListener {
 		} else {
 			title.setText("帖子详情");
 		}
-		// The avatar path is appended to a fixed host and requested at 180x180.
-		icon.setImageUrl("http://images.example" + model.avatar + HttpProxy.getThumbImageUrl(180, 180));
+		// The avatar path is appended to the server's host and requested at 180x180.
+		icon.setImageUrl(WebRequest.IMG_URL + model.avatar + HttpProxy.getThumbImageUrl(180, 180));
 		name.setText(model.nickname);
 		// Drops the seconds of createTime.
 		if (model.createTime != null && model.createTime.length() >= 3) {
