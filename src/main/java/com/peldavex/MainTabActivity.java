@@ -6,6 +6,7 @@ import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -40,6 +41,8 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
 	private ImageView tabActivityImage;
 	private TextView tabActivityText;
 	private View tabCircle;
+	private ImageView tabCircleImage;
+	private TextView tabCircleText;
 	private View tabRelationship;
 	private ImageView tabRelationshipImage;
 	private TextView tabRelationshipText;
@@ -91,6 +94,9 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
 		tabActivityImage = (ImageView) findViewById(R.id.tab_activity_image);
 		tabActivityText = (TextView) findViewById(R.id.tab_activity_text);
 		tabCircle = findViewById(R.id.tab_circle);
+		// The circle item's image and text have no ids: they are its first two children.
+		tabCircleImage = (ImageView) ((ViewGroup) tabCircle).getChildAt(0);
+		tabCircleText = (TextView) ((ViewGroup) tabCircle).getChildAt(1);
 		tabRelationship = findViewById(R.id.tab_relationship);
 		tabRelationshipImage = (ImageView) findViewById(R.id.tab_relationship_image);
 		tabRelationshipText = (TextView) findViewById(R.id.tab_relationship_text);
@@ -194,14 +200,14 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
 				R.drawable.tab_home, R.drawable.tab_home_select);
 		setTabState(tabActivityImage, tabActivityText, currentTab == TAB_ACTIVITY,
 				R.drawable.tab_activity, R.drawable.tab_activity_select);
+		setTabState(tabCircleImage, tabCircleText, currentTab == TAB_CIRCLE,
+				R.drawable.tab_circle, R.drawable.tab_circle_select);
 		setTabState(tabRelationshipImage, tabRelationshipText, currentTab == TAB_RELATIONSHIP,
 				R.drawable.tab_relationship, R.drawable.tab_relationship_select);
 		setTabState(tabMessageImage, tabMessageText, currentTab == TAB_MESSAGE,
 				R.drawable.tab_message, R.drawable.tab_message_select);
 		setTabState(tabPersonalImage, tabPersonalText, currentTab == TAB_PERSONAL,
 				R.drawable.tab_personal, R.drawable.tab_personal_select);
-		// The circle item has no image or text ids; selecting it selects its children.
-		tabCircle.setSelected(currentTab == TAB_CIRCLE);
 	}
 
 	private void setTabState(ImageView image, TextView text, boolean selected,
