@@ -1,0 +1,9 @@
+// Stand-in for ShareSDK's onekeyshare ShareContentCustomizeCallback (outside SDK, not served by any registry).
+package cn.sharesdk.onekeyshare;
+
+import cn.sharesdk.framework.Platform;
+
+/** 分享前按平台修改分享内容 */
+public interface ShareContentCustomizeCallback {
+	void onShare(Platform platform, Platform.ShareParams paramsToShare);
+}
