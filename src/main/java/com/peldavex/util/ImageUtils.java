@@ -8,6 +8,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
+import com.peldavex.MyApplication;
+
 import java.io.File;
 
 public class ImageUtils {
@@ -52,18 +54,9 @@ public class ImageUtils {
 
 	/**
 	 * 应用缓存目录下的 chat/image 目录, 不存在时创建。
-	 * 应用的 Context 取自 MyApplication.getAppliction()。
 	 */
 	private static File getImageDir() {
-		File cacheDir;
-		try {
-			Context app = (Context) Class.forName("com.peldavex.MyApplication")
-					.getMethod("getAppliction").invoke(null);
-			cacheDir = app.getCacheDir();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		File dir = new File(cacheDir, "chat" + File.separator + "image");
+		File dir = new File(MyApplication.getAppliction().getCacheDir(), "chat" + File.separator + "image");
 		dir.mkdirs();
 		return dir;
 	}
