@@ -165,7 +165,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				int userId = 0;
+				long userId = 0;
 				try {
 					// The id defaults to -1 when the attribute is absent and stays 0 if reading it
 					// throws.

@@ -82,7 +82,7 @@ public class QRCodePage extends MessageNotifyActivity {
 						i.putExtra("eventId", eventId);
 						startActivity(i);
 					}else{
-						int userId = Integer.parseInt(param[1]);
+						long userId = Integer.parseInt(param[1]);
 						Intent i = new Intent(getBaseContext(),
 								UserDetialPage.class);
 						i.putExtra("userid", userId);
