@@ -713,8 +713,9 @@ class Api {
 		int angel = i("userid"), eventId = i("eventid");
 		int type = p.containsKey("type") ? i("type") : 2;
 		boolean has = false;
+		// The app sends type=2 for lunches and datings alike: any slot of the angel at the event counts
 		for (Slot s : store.slots)
-			if (s.userId == angel && s.eventId == eventId && s.type == type)
+			if (s.userId == angel && s.eventId == eventId)
 				has = true;
 		if (!has)
 			throw new Fail(200, NOT_FOUND, "没有可预约的时段");

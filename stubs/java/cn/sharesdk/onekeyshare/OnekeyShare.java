@@ -2,11 +2,12 @@
 package cn.sharesdk.onekeyshare;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.ShareSDK;
 
-/** 一键分享: show 时先让回调修改内容, 再分享到 setPlatform 给的平台; 没有界面 */
+/** 一键分享: show 时先让回调修改内容, 再分享到 setPlatform 给的平台并提示 "分享成功"; 没有界面 */
 public class OnekeyShare {
 	private String title;
 	private String text;
@@ -66,5 +67,7 @@ public class OnekeyShare {
 			customizeCallback.onShare(plat, params);
 		}
 		plat.share(params);
+		// 一键分享用自己的回调提示结果; 这里的分享总是完成
+		Toast.makeText(context, "分享成功", Toast.LENGTH_SHORT).show();
 	}
 }

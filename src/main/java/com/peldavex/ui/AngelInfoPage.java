@@ -183,6 +183,7 @@ public class AngelInfoPage extends MessageNotifyActivity{
 		
 		if(lunchs != null && lunchs.size() > 0){
 			dinnerAdapter = new ActivityWithScrollPageAdapter(getBaseContext(), lunchs, true);
+			dinnerAdapter.setFlag(angelid);
 			listView.setAdapter(dinnerAdapter);
 			setListViewHeightBasedOnChilren(listView);
 		}

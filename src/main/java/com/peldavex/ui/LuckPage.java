@@ -35,6 +35,13 @@ public class LuckPage extends MessageNotifyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_luck);
+        listView = (ListView) findViewById(R.id.activity_list);
+        initProgress = (ProgressBar) findViewById(R.id.initProgress);
+        new Thread() {
+            public void run() {
+                loadData();
+            }
+        }.start();
     }
 
     public void back(View v) {
