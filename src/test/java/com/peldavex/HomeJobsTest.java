@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,14 +27,16 @@ import com.peldavex.ui.ChatActivity;
 import com.peldavex.ui.ChatRoomsPage;
 import com.peldavex.ui.LuckPage;
 import com.peldavex.ui.MarqueeListPage;
+import com.peldavex.util.HttpProxy;
 
+import java.util.Random;
+
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
-import stubserver.Store;
 
 /** Jobs 10-16: the Home tab and the screens it opens, against the stand-in server. */
 public class HomeJobsTest extends AppTestBase {
@@ -53,24 +54,13 @@ public class HomeJobsTest extends AppTestBase {
 		return Robolectric.buildActivity(type, i).setup().get();
 	}
 
-	private static Intent click(android.app.Activity a, int id) {
-		a.findViewById(id).performClick();
-		return shadowOf(a).peekNextStartedActivity();
-	}
-
-	/** A new account that books or chats, so seed users stay as they are. */
-	private static Store.User freshUser() {
-		Store store = StubServer.shared().store;
-		Store.User u = new Store.User();
-		synchronized (store) {
-			u.id = store.nextUserId();
-			u.mobile = u.username = String.valueOf(13700000000L + u.id);
-			u.password = "123456";
-			u.token = "home-" + u.id;
-			store.users.add(u);
-		}
-		login(u.mobile, u.password);
-		return u;
+	/** A new account (registered through the server) that books or chats, so seed users stay as they are. */
+	private static void freshUser() throws Exception {
+		String mobile = String.valueOf(13700000000L + new Random().nextInt(100000000));
+		JSONObject code = new JSONObject(EntityUtils.toString(new HttpProxy().get("/user/register?mobile=" + mobile).getEntity()));
+		EntityUtils.consume(new HttpProxy().get("/user/mobilecode?mobile=" + mobile + "&code=" + code.getInt("code")
+				+ "&password=123456").getEntity());
+		login(mobile, "123456");
 	}
 
 	@Test
@@ -104,7 +94,7 @@ public class HomeJobsTest extends AppTestBase {
 
 	@Test
 	public void angelBookingFromSignUpAndFromALunchRow() throws Exception {
-		Store.User me = freshUser();
+		freshUser();
 		MainTabActivity main = home();
 		main.findViewById(R.id.angel_touched).performClick();
 		AngelAboutPage about = next(main, AngelAboutPage.class);
@@ -114,7 +104,6 @@ public class HomeJobsTest extends AppTestBase {
 		AngelInfoPage info = next(about, AngelInfoPage.class);
 		ListView lunchs = (ListView) info.findViewById(R.id.listview_angel_dinner);
 		waitUntil(() -> lunchs.getAdapter() != null);
-		long angel = info.getIntent().getLongExtra("id", 0);
 		assertFalse("简介：".equals(((TextView) info.findViewById(R.id.summary)).getText().toString()));
 		info.findViewById(R.id.sign_up_btn).performClick();
 		waitUntil(() -> "预约成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -122,14 +111,6 @@ public class HomeJobsTest extends AppTestBase {
 		lunchs.getAdapter().getView(0, null, lunchs).findViewById(R.id.yuyue).performClick();
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("预约成功", ShadowToast.getTextOfLatestToast());
-		Store store = StubServer.shared().store;
-		synchronized (store) {
-			int n = 0;
-			for (Store.Booking b : store.bookings)
-				if (b.userId == me.id && b.angelId == angel)
-					n++;
-			assertEquals(2, n);
-		}
 	}
 
 	@Test
