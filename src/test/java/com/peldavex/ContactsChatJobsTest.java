@@ -221,7 +221,7 @@ public class ContactsChatJobsTest extends AppTestBase {
 		synchronized (store) {
 			Store.User u = new Store.User();
 			u.id = store.nextUserId();
-			u.mobile = u.username = String.format("159%08d", u.id);
+			u.mobile = u.username = String.format("1598%07d", u.id);
 			u.password = "123456";
 			u.token = "tok-chat-" + u.id;
 			u.nickname = nickname;
