@@ -122,7 +122,7 @@ public class ContactsChatJobsTest extends AppTestBase {
 		assertEquals("13800000001", ((User) chat.getSerializableExtra("extra_user")).getUsername());
 	}
 
-	// A sends from B's profile; the row shows text, smiley, time, avatar (tap → A); both Messages tabs show it.
+	// A sends text and a picked smiley from B's profile; the row shows them, time, avatar (tap → A); both Messages tabs show it.
 	@Test
 	public void chatOneToOneShowsInListAndInReceiversMessagesTab() throws Exception {
 		Store.User a = newUser("小甲"), b = newUser("小乙");
@@ -132,7 +132,12 @@ public class ContactsChatJobsTest extends AppTestBase {
 		waitUntil(() -> "小乙".equals(text(profile, R.id.title_text)));
 		profile.findViewById(R.id.chat).performClick();
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, next(profile)).setup().get();
-		send(chat, "你好[):01]");
+		((TextView) chat.findViewById(R.id.edit)).setText("你好");
+		chat.findViewById(R.id.chat_face).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView faces = (GridView) chat.findViewById(R.id.gridview);
+		faces.performItemClick(null, 0, 0);
+		send(chat, ((TextView) chat.findViewById(R.id.edit)).getText());
 		ListView list = (ListView) chat.findViewById(R.id.chatList);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
@@ -250,7 +255,7 @@ public class ContactsChatJobsTest extends AppTestBase {
 		return MD5Util.toMd5((WebRequest.IMG_URL + avatar + HttpProxy.getThumbImageUrl(165, 165)).getBytes());
 	}
 
-	private static void send(ChatActivity chat, String text) {
+	private static void send(ChatActivity chat, CharSequence text) {
 		((TextView) chat.findViewById(R.id.edit)).setText(text);
 		chat.findViewById(R.id.text_edit).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

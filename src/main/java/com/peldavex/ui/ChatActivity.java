@@ -2,8 +2,11 @@ package com.peldavex.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,16 +20,20 @@ import com.peldavex.BaseActivity;
 import com.peldavex.LoginActivity;
 import com.peldavex.R;
 import com.peldavex.adapter.ChatMessageAdapter;
+import com.peldavex.adapter.ExpressionAdapter;
 import com.peldavex.bean.ChatRoom;
 import com.peldavex.bean.User;
 import com.peldavex.chat.UserManager;
+import com.peldavex.util.SmileUtils;
+import com.peldavex.view.ExpandGridView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * 聊天页面: a single chat with "extra_user" or a group chat in "extra_group", titled
- * "extra_title". Lists the conversation and sends text messages (smiley codes are sent as text).
+ * "extra_title". Lists the conversation and sends text messages; smileys picked from the face panel are sent
+ * as their text codes.
  */
 public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	private ListView chatList;
@@ -86,6 +93,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
 		adapter = new ChatMessageAdapter(this, messages);
 		chatList.setAdapter(adapter);
+		initFacePage();
 
 		if (isGroup) {
 			// Checked shows only the group owner's messages.
@@ -99,6 +107,53 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 			onlyManager.setVisibility(View.GONE);
 		}
 		refresh();
+	}
+
+	/**
+	 * 表情面板: one page with ee_1 .. ee_35; a tap adds the smiley's code to the message.
+	 */
+	private void initFacePage() {
+		final View page = getLayoutInflater().inflate(R.layout.expression_gridview, null);
+		List<String> names = new ArrayList<String>();
+		for (int x = 1; x <= 35; x++) {
+			names.add("ee_" + x);
+		}
+		final ExpressionAdapter expressions = new ExpressionAdapter(this, 1, names);
+		ExpandGridView grid = (ExpandGridView) page.findViewById(R.id.gridview);
+		grid.setAdapter(expressions);
+		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				try {
+					String code = (String) SmileUtils.class.getField(expressions.getItem(position)).get(null);
+					edit.append(SmileUtils.getSmiledText(ChatActivity.this, code));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		((ViewPager) findViewById(R.id.vPager)).setAdapter(new PagerAdapter() {
+			@Override
+			public int getCount() {
+				return 1;
+			}
+
+			@Override
+			public boolean isViewFromObject(View arg0, Object arg1) {
+				return arg0 == arg1;
+			}
+
+			@Override
+			public Object instantiateItem(View container, int position) {
+				((ViewPager) container).addView(page);
+				return page;
+			}
+
+			@Override
+			public void destroyItem(View container, int position, Object object) {
+				((ViewPager) container).removeView((View) object);
+			}
+		});
 	}
 
 	/**
