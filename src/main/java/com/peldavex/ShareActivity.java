@@ -30,6 +30,7 @@ import com.avos.avoscloud.LogUtil;
 import com.peldavex.bean.TopicModel;
 import com.peldavex.bean.User;
 import com.peldavex.chat.UserManager;
+import com.peldavex.task.ShareActivityTask;
 import com.peldavex.ui.ActivityDetialPage;
 import com.peldavex.ui.view.urlimageview.AsyImageView;
 import com.peldavex.util.HttpProxy;
@@ -90,6 +91,7 @@ public class ShareActivity extends Activity  {
 				showShareWindow(ShareActivity.this, SHARE_APP, "http://share.example");
 			}
 		});
+		new ShareActivityTask(this).execute();
 	}
 
 	public static String actionToString(int action) {

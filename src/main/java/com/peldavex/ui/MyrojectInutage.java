@@ -54,26 +54,26 @@ public class MyrojectInutage extends MessageNotifyActivity {
             save.setVisibility(View.GONE);
             valueView.setEnabled(false);
         }
-        // This runs after the prefill from "value", so for indexes 0 to 5 the user's field
-        // replaces that text. Index 3 is the team and 5 is the structure.
+        // This runs after the prefill from "value": for indexes 0 to 5 a passed user's field
+        // replaces that text; with no user it stays. Index 3 is the team and 5 is the structure.
         if (index==0) {
             titleView.setText("创业项目-项目名称");
-            valueView.setText(user!=null?user.pjName:"");
+            valueView.setText(user!=null?user.pjName:value);
         }else if (index==1) {
             titleView.setText("创业项目-项目介绍");
-            valueView.setText(user!=null?user.pjIntro:"");
+            valueView.setText(user!=null?user.pjIntro:value);
         }else if (index==2) {
             titleView.setText("创业项目-市场前景");
-            valueView.setText(user!=null?user.pjMarketing:"");
+            valueView.setText(user!=null?user.pjMarketing:value);
         }else if (index==3) {
             titleView.setText("创业项目-团队介绍");
-            valueView.setText(user!=null?user.pjTeam:"");
+            valueView.setText(user!=null?user.pjTeam:value);
         }else if (index==4) {
             titleView.setText("创业项目-财务");
-            valueView.setText(user!=null?user.pjFinance:"");
+            valueView.setText(user!=null?user.pjFinance:value);
         }else if (index==5) {
             titleView.setText("创业项目-融资");
-            valueView.setText(user!=null?user.pjStructure:"");
+            valueView.setText(user!=null?user.pjStructure:value);
         }
     }
 

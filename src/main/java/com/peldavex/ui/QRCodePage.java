@@ -85,7 +85,7 @@ public class QRCodePage extends MessageNotifyActivity {
 						int userId = Integer.parseInt(param[1]);
 						Intent i = new Intent(getBaseContext(),
 								UserDetialPage.class);
-						i.putExtra("userid", userId);
+						i.putExtra("userid", (long) userId);
 						startActivity(i);
 					}
 				}

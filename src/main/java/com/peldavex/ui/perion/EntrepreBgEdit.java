@@ -119,8 +119,8 @@ public class EntrepreBgEdit extends Activity implements View.OnClickListener {
 					@Override
 					public void onClick(int which) {
 						// type must match the branches in modifyCallBack (0 motive through 5
-						// invest). which is passed on unchanged.
-						ModifyEntrepreTask task = new ModifyEntrepreTask(EntrepreBgEdit.this, type, which);
+						// invest). The sheet numbers its items from 1, so which-1 is the index shown.
+						ModifyEntrepreTask task = new ModifyEntrepreTask(EntrepreBgEdit.this, type, which-1);
 						task.execute();
 					}
 				}).show();

@@ -83,7 +83,7 @@ public class MyInvestment extends Activity implements View.OnClickListener{
 	private void getInvestmentBg(){
 		new Thread(){
 			public void run(){
-				String URL = "/user/investmentBg?Token="+UserManager.getInstance().getCurrentUser().getToken(); 
+				String URL = "/user/investmentBg?token="+UserManager.getInstance().getCurrentUser().getToken(); 
 				try{
 					HttpResponse response = new HttpProxy().get(URL);
 					// A non-200 reply sends no message, so neither values nor a toast appear.
