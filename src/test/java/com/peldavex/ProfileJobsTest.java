@@ -370,7 +370,8 @@ public class ProfileJobsTest extends AppTestBase {
 		waitUntil(() -> text(checkin, R.id.tvEventName).equals("天使投资午餐会"));
 		tap(checkin, "签到");
 		waitUntil(() -> "签到成功".equals(toast()));
-		assertTrue(holds(() -> store().event(2).checkins.contains(u.id) && u.schedule.contains(2)));
+		// checked in; removed again so event 2 stays as seeded
+		assertTrue(holds(() -> store().event(2).checkins.remove(u.id) && u.schedule.contains(2)));
 	}
 
 	@Test
