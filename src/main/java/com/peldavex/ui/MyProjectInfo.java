@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.EditText;
 
 import com.peldavex.R;
 import com.peldavex.bean.User;
@@ -22,12 +22,12 @@ import org.json.JSONObject;
  */
 public class MyProjectInfo extends MessageNotifyActivity {
 
-	private TextView name;
-	private TextView interdoct;
-	private TextView qianjing;
-	private TextView team;
-	private TextView caiwu;
-	private TextView rongzi;
+	private EditText name;
+	private EditText interdoct;
+	private EditText qianjing;
+	private EditText team;
+	private EditText caiwu;
+	private EditText rongzi;
 
 	/**
 	 * Values last loaded from the server. modifyProject compares the edited text against them to
@@ -68,12 +68,12 @@ public class MyProjectInfo extends MessageNotifyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_my_project);
-		name = (TextView) findViewById(R.id.name);
-		interdoct = (TextView) findViewById(R.id.interdoct);
-		qianjing = (TextView) findViewById(R.id.qianjing);
-		team = (TextView) findViewById(R.id.team);
-		caiwu = (TextView) findViewById(R.id.caiwu);
-		rongzi = (TextView) findViewById(R.id.rongzi);
+		name = (EditText) findViewById(R.id.name);
+		interdoct = (EditText) findViewById(R.id.interdoct);
+		qianjing = (EditText) findViewById(R.id.qianjing);
+		team = (EditText) findViewById(R.id.team);
+		caiwu = (EditText) findViewById(R.id.caiwu);
+		rongzi = (EditText) findViewById(R.id.rongzi);
 		loadProject();
 	}
 
