@@ -321,6 +321,10 @@ public class RegistSelecteTagsPage extends Activity implements View.OnClickListe
 				startActivity(i);
 
 				}
+			else  if(msg.what==2){
+				// 服务器存 role-1, 与这里的 0 起的序号相同
+				UserManager.getInstance().getCurrentUser().role=currentIndex;
+			}
 			else  if(msg.what==-2){
 					ToastUtil.showToast(RegistSelecteTagsPage.this, "标签设置失败");
 				}

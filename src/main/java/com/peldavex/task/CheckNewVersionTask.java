@@ -49,6 +49,8 @@ public class CheckNewVersionTask extends AsyncTask<String, String, Boolean> {
 						char cv = versionName.charAt(i);
 						if(sv > cv){
 							return true;
+						}else if(sv < cv){
+							return false;
 						}
 					}
 					return false;
