@@ -11,7 +11,10 @@ import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import stubserver.StubServer;
 
@@ -19,8 +22,21 @@ import stubserver.StubServer;
  * Base of the app's tests: the app runs under Robolectric against the stand-in server (stubs/server),
  * started in-process on a free loopback port unless the system property server.url names one already.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestBase.Runner.class)
 public abstract class AppTestBase {
+
+	/** Loads the stand-in server once per JVM, not once per sandbox, so every test reads the store the app calls. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("stubserver.").build();
+		}
+	}
 
 	@BeforeClass
 	public static void startServer() {
