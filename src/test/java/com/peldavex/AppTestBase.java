@@ -25,7 +25,7 @@ import stubserver.StubServer;
 @RunWith(AppTestBase.Runner.class)
 public abstract class AppTestBase {
 
-	/** Loads the stand-in server once per JVM, not once per sandbox, so every test reads the store the app calls. */
+	/** Loads the stand-in server outside Robolectric's sandboxes, so every sandbox shares one server. */
 	public static class Runner extends RobolectricTestRunner {
 		public Runner(Class<?> testClass) throws InitializationError {
 			super(testClass);
