@@ -123,15 +123,13 @@ public class ActivityCheckInPage extends MessageNotifyActivity {
 	}
 
 	/**
-	 * The adapter is built from the first non-null batch only. The count and progress dialog are
-	 * updated even when data is null.
+	 * Each non-null batch gets a new adapter, so a refresh shows the reloaded list. The count and
+	 * progress dialog are updated even when data is null.
 	 */
 	public void callBack(ArrayList<User> data) {
 		if (data != null) {
-			if (adapter == null) {
-				adapter = new AttendPersonListAdapter(this, data, false, null);
-				listview.setAdapter(adapter);
-			}
+			adapter = new AttendPersonListAdapter(this, data, false, null);
+			listview.setAdapter(adapter);
 		}
 		count.setText(checkCount + "");
 		ProgressDialogUtil.dismiss();
