@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.GridView;
 
 /**
- * 表情网格：放在弹出窗口和翻页里，不自己滚动，按全部行的高度测量。
+ * 不自己滚动、按全部行的高度测量的网格：表情网格放在弹出窗口和翻页里。
  */
 public class ExpandGridView extends GridView {
 
