@@ -479,7 +479,7 @@ public class ShareActivity extends Activity  {
 				      tv.setText(""+activity.get(0).raffle);
 			AsyImageView im = (AsyImageView) findViewById(R.id.share_activity_pic);
 			im.setDefaultImage(R.drawable.activity_detial_page_default_icon);
-			im.setImageUrl(activity.get(0).img);
+			im.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + activity.get(0).img);
 			      tv = (TextView) findViewById(R.id.share_activity_date1);
 	              tv.setText(""+activity.get(1).beginTime);
 	              tv = (TextView) findViewById(R.id.share_activity_location1);
@@ -490,7 +490,7 @@ public class ShareActivity extends Activity  {
 	              tv.setText(""+activity.get(1).raffle);
 				im = (AsyImageView) findViewById(R.id.share_activity_pic1);
 				im.setDefaultImage(R.drawable.activity_detial_page_default_icon);
-				im.setImageUrl(activity.get(1).img);
+				im.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + activity.get(1).img);
 				findViewById(R.id.share_activity_area).setOnClickListener(new OnClickListener() {
 
 					@Override
