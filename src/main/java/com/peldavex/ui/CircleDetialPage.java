@@ -314,6 +314,8 @@ public class CircleDetialPage extends Activity implements View.OnClickListener {
 						// still counts as success.
 						JSONArray array = object.getJSONArray("rows");
 						if (array != null) {
+							// The reloaded topics replace the earlier ones after the header.
+							bbs.subList(1, bbs.size()).clear();
 							int len = array.length();
 							if (len > 0) {
 								for (int i = 0; i < len; i++) {

@@ -177,8 +177,8 @@ public class TopicDetialPage extends Activity implements View.OnClickListener {
 	 */
 	private void showTopic() {
 		TextView title = (TextView) findViewById(R.id.title_text);
-		if (group != null) {
-			title.setText(group.name + "");
+		if (group != null && !TextUtils.isEmpty(group.name)) {
+			title.setText(group.name);
 		} else if (!TextUtils.isEmpty(model.groupname)) {
 			title.setText(model.groupname);
 		} else {
