@@ -54,7 +54,7 @@ public class CircleJobsTest extends AppTestBase {
 		Store.User u = new Store.User();
 		synchronized (store) {
 			u.id = store.nextUserId();
-			u.mobile = u.username = String.format("139%08d", u.id);
+			u.mobile = u.username = String.format("13610%06d", u.id);
 			u.password = "123456";
 			u.token = "fresh-" + u.id;
 			u.nickname = "新人" + u.id;
