@@ -68,6 +68,12 @@ public class MyProjectInfo extends MessageNotifyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_my_project);
+		name = (EditText) findViewById(R.id.name);
+		interdoct = (EditText) findViewById(R.id.interdoct);
+		qianjing = (EditText) findViewById(R.id.qianjing);
+		team = (EditText) findViewById(R.id.team);
+		caiwu = (EditText) findViewById(R.id.caiwu);
+		rongzi = (EditText) findViewById(R.id.rongzi);
 		loadProject();
 	}
 
