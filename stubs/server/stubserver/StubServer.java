@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the contract is /work/shared/server-api.md): a JDK HTTP
+// Stand-in for the app's backend server (the contract is ../shared/server-api.md): a JDK HTTP
 // server on loopback that serves every endpoint the app calls from the in-memory Store.
 //
 // Seed data (ids are fixed; times are relative to the day the server starts):
