@@ -85,7 +85,7 @@ public class QRCodePage extends MessageNotifyActivity {
 						long userId = Integer.parseInt(param[1]);
 						Intent i = new Intent(getBaseContext(),
 								UserDetialPage.class);
-						i.putExtra("userid", (long) userId);
+						i.putExtra("userid", userId);
 						startActivity(i);
 					}
 				}
