@@ -44,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.Store;
 
@@ -253,8 +252,7 @@ public class TopicJobsTest extends AppTestBase {
 		waitUntil(() -> topics(list) != null && topics(list).getCount() == 10);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 100000);
-		OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-		scroll.onScrollStateChanged(list, OnScrollListener.SCROLL_STATE_IDLE);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, OnScrollListener.SCROLL_STATE_IDLE);
 		waitUntil(() -> topics(list).getCount() == 11);
 
 		final long id = oldest.id;
