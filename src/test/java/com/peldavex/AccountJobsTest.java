@@ -125,11 +125,11 @@ public class AccountJobsTest extends AppTestBase {
 		waitUntil(() -> "小明".equals(((TextView) a.findViewById(R.id.name)).getText().toString()));
 		a.findViewById(R.id.for_edit).performClick();
 		d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.input_name)).setText("做产品的");
+		((EditText) d.findViewById(R.id.input_name)).setText("做过B2B&B2C，现在专注社区团购");
 		d.findViewById(R.id.btn_sure).performClick();
-		waitUntil(() -> "做产品的".equals(((TextView) a.findViewById(R.id.introduce)).getText().toString()));
+		waitUntil(() -> "做过B2B&B2C，现在专注社区团购".equals(((TextView) a.findViewById(R.id.introduce)).getText().toString()));
 		assertEquals("小明", held(() -> store().userByMobile(m).nickname));
-		assertEquals("做产品的", held(() -> store().userByMobile(m).introduce));
+		assertEquals("做过B2B&B2C，现在专注社区团购", held(() -> store().userByMobile(m).introduce));
 
 		byte[] png = held(() -> store().images.get("avatar2.png"));
 		File pic = new File(a.getCacheDir(), "picked.png");
@@ -244,9 +244,14 @@ public class AccountJobsTest extends AppTestBase {
 	@Test
 	public void newerVersionDownloadsApkAndOpensInstaller() throws Exception {
 		SettingPage settings = Robolectric.buildActivity(SettingPage.class).setup().get();
-		settings.findViewById(R.id.check_version).performClick();
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		held(() -> store().appVersion = "1.0.1");
+		try {
+			settings.findViewById(R.id.check_version).performClick();
+			waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		} finally {
+			held(() -> store().appVersion = "2.0");
+		}
 		Button update = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("更新", update.getText().toString());
 		update.performClick();

@@ -150,6 +150,28 @@ public class TopicJobsTest extends AppTestBase {
 		assertFalse(create.isFinishing());
 	}
 
+	// Without pictures the topic goes in the query, where an "&" of the text is part of it.
+	@Test
+	public void topicOfTextAloneKeepsItsAmpersand() throws Exception {
+		Store.User u = fresh();
+		Store.Circle c = newCircle(5, u.id);
+		CircleDetialPage detail = openCircle(c);
+		waitUntil(() -> c.name.equals(((TextView) detail.findViewById(R.id.title_text)).getText().toString()));
+		detail.publishTopic(null);
+		final CreateTopicPage create = Robolectric.buildActivity(CreateTopicPage.class,
+				shadowOf(detail).getNextStartedActivity()).setup().get();
+		waitUntil(() -> "无".equals(((TextView) create.findViewById(R.id.type)).getText().toString()));
+		((EditText) create.findViewById(R.id.content)).setText("R&D 周会纪要：下周二交付初稿");
+		create.findViewById(R.id.create).performClick();
+		waitUntil(create::isFinishing);
+		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+		synchronized (store()) {
+			for (Store.Topic t : store().topics)
+				if (t.circleId == c.id && t.userId == u.id)
+					assertEquals("R&D 周会纪要：下周二交付初稿", t.content);
+		}
+	}
+
 	@Test
 	public void topicDetailFromBannerIdRepliesSavesSharesReports() throws Exception {
 		final Store.User u = fresh();

@@ -29,6 +29,7 @@ public class HttpProxy {
 	/**
 	 * 查询串中原样保留的字符: 字母数字之外的合法字符, 以及分隔用的 & 和 =。
 	 * '+' '%' '#' 不在其中: 调用方拼进来的是未编码的原文, 这些字符按原文编码。
+	 * & 只在后面紧跟 "参数名=" 时才是分隔符, 否则是参数值中的文字, 也按原文编码。
 	 */
 	private static final String QUERY_KEEP = "-._~!$'()*,;:@/?&=";
 	/**
@@ -102,10 +103,10 @@ public class HttpProxy {
 	private static String escape(String text, String keep) {
 		StringBuilder sb = new StringBuilder();
 		byte[] bytes = text.getBytes(Consts.UTF_8);
-		for (byte b : bytes) {
-			char c = (char) (b & 0xff);
+		for (int i = 0; i < bytes.length; i++) {
+			char c = (char) (bytes[i] & 0xff);
 			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
-					|| (c < 0x80 && keep.indexOf(c) >= 0)) {
+					|| (c < 0x80 && keep.indexOf(c) >= 0 && (c != '&' || beginsPair(bytes, i + 1)))) {
 				sb.append(c);
 			} else {
 				sb.append('%').append(Character.toUpperCase(Character.forDigit((c >> 4) & 0xf, 16)))
@@ -113,5 +114,16 @@ public class HttpProxy {
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * bytes 从 from 起是否为 "参数名=" (参数名由字母、数字和 _ 组成)。
+	 */
+	private static boolean beginsPair(byte[] bytes, int from) {
+		int i = from;
+		while (i < bytes.length && (Character.isLetterOrDigit(bytes[i]) || bytes[i] == '_')) {
+			i++;
+		}
+		return i > from && i < bytes.length && bytes[i] == '=';
 	}
 }
