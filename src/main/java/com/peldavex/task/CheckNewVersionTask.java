@@ -53,7 +53,7 @@ public class CheckNewVersionTask extends AsyncTask<String, String, Boolean> {
 							return false;
 						}
 					}
-					return false;
+					return sl > cl;
 				}
 			}
 		} catch (Exception e) {
