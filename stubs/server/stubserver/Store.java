@@ -64,6 +64,7 @@ public class Store {
 		/** Paths such as "/image/event1.png". */
 		public String image = "";
 		public String bigimage = "";
+		/** 1: a hot event (热门), 0: not. */
 		public int hot;
 		public int chatroom;
 		public int dinner;
@@ -367,31 +368,27 @@ public class Store {
 		e1.dinner = 1;
 		e1.dating = 1;
 		e1.raffle = 1;
-		e1.hot = 128;
+		e1.hot = 1;
 		e1.address = "北京市海淀区中关村创业大街1号";
 		e1.content = "创业周开幕，投资人与创业者面对面交流，现场抽奖。";
 		Event e2 = addEvent("天使投资午餐会", today.plusDays(1).atTime(12, 0), 2, 1);
 		e2.dinner = 1;
 		e2.dating = 1;
-		e2.hot = 64;
 		e2.address = "上海市浦东新区世纪大道100号";
 		e2.content = "与天使投资人共进午餐。";
 		Event e3 = addEvent("移动互联网沙龙", today.plusDays(3).atTime(19, 0), 3, 0);
-		e3.hot = 32;
 		e3.address = "深圳市南山区科技园";
 		e3.content = "移动互联网创业经验分享。";
 		Event e4 = addEvent("创业路演之夜", today.plusDays(20).atTime(19, 30), 1, 1);
-		e4.hot = 50;
+		e4.hot = 1;
 		e4.address = "北京市朝阳区望京SOHO";
 		e4.content = "十个项目现场路演。";
 		e4.reviewStatus = 0;
 		Event e5 = addEvent("年度投资峰会", today.plusDays(60).atTime(9, 0), 4, 0);
-		e5.hot = 80;
 		e5.address = "杭州市西湖区文三路";
 		e5.content = "年度投资趋势发布。";
 		e5.reviewStatus = 2;
 		Event e6 = addEvent("创业训练营（往期）", today.minusDays(10).atTime(9, 30), 1, 0);
-		e6.hot = 20;
 		e6.address = "北京市海淀区中关村";
 		e6.content = "往期活动回顾。";
 		enroll(e1, "张三", u1.mobile, u1.company, u1.companyTitle);
