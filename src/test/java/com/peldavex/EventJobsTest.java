@@ -243,8 +243,10 @@ public class EventJobsTest extends AppTestBase {
 		assertEquals("嘉宾", ((TextView) guests.findViewById(R.id.title_text)).getText().toString());
 		assertEquals(2, guestList.getAdapter().getCount());
 		guestList.getAdapter().getView(0, null, guestList).performClick();
-		assertEquals(((com.peldavex.bean.User) guestList.getAdapter().getItem(0)).userid,
-				next(guests, AngelInfoPage.class).getLongExtra("id", 0));
+		com.peldavex.bean.User guest = (com.peldavex.bean.User) guestList.getAdapter().getItem(0);
+		Intent angel = next(guests, AngelInfoPage.class);
+		assertEquals(guest.userid, angel.getLongExtra("id", 0));
+		assertEquals(guest.avatar, angel.getStringExtra("avatar"));
 	}
 
 	// "live" opens the event's group chat, where a sent text lands in the group conversation.

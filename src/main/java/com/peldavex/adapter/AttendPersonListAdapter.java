@@ -150,6 +150,7 @@ public class AttendPersonListAdapter extends BaseAdapter {
 					Intent intent =new Intent(context, AngelInfoPage.class);
 					intent.putExtra("id", angel.userid);
 					intent.putExtra("name", angel.getUsername());
+					intent.putExtra("avatar", angel.avatar);
 					context.startActivity(intent);
 				}else {
 					User user = getItem(position);
