@@ -397,6 +397,7 @@ public class CirclePage extends Fragment implements OnClickListener {
 				adapter = new GroupAdapter(this, gs);
 				myGrouplistview.setAdapter(adapter);
 			}
+			getView().findViewById(R.id.all).setVisibility(View.VISIBLE);
 			recomendAdapter.removeItem(toQuit);
 			setListViewHeightBasedOnChilren(myGrouplistview);
 			setListViewHeightBasedOnChilren(recomendListview);

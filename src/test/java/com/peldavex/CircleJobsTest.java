@@ -123,6 +123,7 @@ public class CircleJobsTest extends AppTestBase {
 		assertEquals(store().circleAds.size(), ((ViewPager) tab.findViewById(R.id.top_gallery)).getAdapter().getCount());
 		clickRow(recommend, indexOf(adapter(recommend), 3), R.id.operate_icon);
 		waitUntil(() -> indexOf(adapter(mine), 3) >= 0);
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.all).getVisibility());
 		assertEquals(-1, indexOf(adapter(recommend), 3));
 		assertTrue(member(3, u));
 
@@ -145,6 +146,7 @@ public class CircleJobsTest extends AppTestBase {
 		CircleSearchPage search = Robolectric.buildActivity(CircleSearchPage.class).setup().get();
 		final ListView list = (ListView) search.findViewById(R.id.group_list);
 		waitUntil(() -> list.getAdapter() != null);
+		assertEquals(1, adapter(list).getItem(0).id);
 		EditText input = (EditText) search.findViewById(R.id.input);
 		input.setText("投资");
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -216,6 +218,8 @@ public class CircleJobsTest extends AppTestBase {
 		waitUntil(modify::isFinishing);
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(c, circleNamed("改名" + u.id));
+		shadowOf(mine).receiveResult(toModify, shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
+		waitUntil(() -> ("改名" + u.id).equals(adapter(created).getItem(indexOf(adapter(created), c.id)).name));
 
 		CreateCirclePage delete = Robolectric.buildActivity(CreateCirclePage.class, toModify).setup().get();
 		((ViewGroup) delete.findViewById(R.id.for_modify)).getChildAt(1).performClick();

@@ -29,10 +29,10 @@ public class CircleSearchPage extends Activity {
 	private View footView;
 	private boolean hasMore = true;
 	/**
-	 * The first unfiltered page starts at 1, while doSearch restarts at 0. After each load the
+	 * Pages count from 0, unfiltered or searched (doSearch restarts at 0). After each load the
 	 * value comes from the task through callBack.
 	 */
-	private int cursor = 1;
+	private int cursor = 0;
 	private boolean isLoading = false;
 	private boolean hasSearched = false;
 	String keyWord;

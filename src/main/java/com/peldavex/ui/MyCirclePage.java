@@ -81,6 +81,10 @@ public class MyCirclePage extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// 100: the circle was modified, so the lists are loaded again.
+		if (resultCode == 100) {
+			loadData();
+		}
 		if (data != null) {
 			// -1 is the value when the result carries no group id. The item is removed only if the
 			// adapter finds a matching group.
