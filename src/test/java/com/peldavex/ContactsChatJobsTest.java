@@ -105,6 +105,9 @@ public class ContactsChatJobsTest extends AppTestBase {
 		Intent project = next(page);
 		assertEquals(MyProjectPage.class.getName(), project.getComponent().getClassName());
 		assertFalse(project.getBooleanExtra("canModify", true));
+		MyProjectPage pj = Robolectric.buildActivity(MyProjectPage.class, project).setup().get();
+		assertEquals("星火社交", text(pj, R.id.name));
+		assertEquals("创始人控股", text(pj, R.id.rongzi));
 
 		page.findViewById(R.id.person_icon).performClick();
 		Intent big = next(page);

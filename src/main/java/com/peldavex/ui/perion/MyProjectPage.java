@@ -40,7 +40,18 @@ public class MyProjectPage extends Activity implements OnClickListener{
 		findViewById(R.id.qianjing_layout).setOnClickListener(this);
 		findViewById(R.id.interdoct_layout).setOnClickListener(this);
 		findViewById(R.id.rongzi_layout).setOnClickListener(this);
-		getInfo();
+		// A passed user's own project is shown as it came; without one, mine loads from the server.
+		if (user != null) {
+			pjName = user.pjName;
+			pjIntro = user.pjIntro;
+			pjMarketing = user.pjMarketing;
+			pjTeam = user.pjTeam;
+			pjFinance = user.pjFinance;
+			pjStructure = user.pjStructure;
+			setValue();
+		} else {
+			getInfo();
+		}
 	}
 	
 	public void back(View v){
