@@ -44,6 +44,8 @@ public class RoleFragment extends Fragment implements OnClickListener {
 			if (v.getId() == ITEMS[i]) {
 				currentIndex = i;
 			}
+		}
+		for (int i = 0; i < TIPS.length; i++) {
 			contentView.findViewById(TIPS[i]).setVisibility(currentIndex == i ? View.VISIBLE : View.GONE);
 		}
 		if (v.getId() == R.id.save_role) {

@@ -194,16 +194,16 @@ public class ProfileJobsTest extends AppTestBase {
 
 			main.findViewById(R.id.name).performClick();
 			Dialog d = ShadowDialog.getLatestDialog();
-			((EditText) d.findViewById(R.id.input_name)).setText("张创业 二号");
+			((EditText) d.findViewById(R.id.input_name)).setText("张创业+二号 100%");
 			d.findViewById(R.id.btn_sure).performClick();
-			waitUntil(() -> text(main, R.id.name).equals("张创业 二号"));
+			waitUntil(() -> text(main, R.id.name).equals("张创业+二号 100%"));
 			assertEquals("修改成功!", toast());
 			main.findViewById(R.id.for_edit).performClick();
 			d = ShadowDialog.getLatestDialog();
-			((EditText) d.findViewById(R.id.input_name)).setText("新的签名，你好");
+			((EditText) d.findViewById(R.id.input_name)).setText("连续创业者&天使投资人");
 			d.findViewById(R.id.btn_sure).performClick();
-			waitUntil(() -> text(main, R.id.introduce).equals("新的签名，你好"));
-			assertTrue(holds(() -> u.nickname.equals("张创业 二号") && u.introduce.equals("新的签名，你好")));
+			waitUntil(() -> text(main, R.id.introduce).equals("连续创业者&天使投资人"));
+			assertTrue(holds(() -> u.nickname.equals("张创业+二号 100%") && u.introduce.equals("连续创业者&天使投资人")));
 
 			main.findViewById(R.id.person_icon).performClick();
 			ShadowDialog.getLatestDialog().findViewById(R.id.open_gallery).performClick();
@@ -407,13 +407,15 @@ public class ProfileJobsTest extends AppTestBase {
 		final UserInfoSubmitage submit = Robolectric.buildActivity(UserInfoSubmitage.class).setup().get();
 		submit.findViewById(R.id.save_role).performClick();
 		assertEquals("请选择您的身份", toast());
-		submit.findViewById(R.id.item_2).performClick();
-		assertEquals(View.VISIBLE, submit.findViewById(R.id.s_2).getVisibility());
+		submit.findViewById(R.id.item_0).performClick();
+		submit.findViewById(R.id.item_3).performClick();
+		assertEquals(View.GONE, submit.findViewById(R.id.s_0).getVisibility());
+		assertEquals(View.VISIBLE, submit.findViewById(R.id.s_3).getVisibility());
 		submit.findViewById(R.id.save_role).performClick();
 		waitUntil(submit::isFinishing);
 		assertEquals("身份设置成功", toast());
-		assertTrue(holds(() -> u.role == 2));
-		assertEquals(2, UserManager.getInstance().getCurrentUser().role);
+		assertTrue(holds(() -> u.role == 3));
+		assertEquals(3, UserManager.getInstance().getCurrentUser().role);
 	}
 
 	@Test
