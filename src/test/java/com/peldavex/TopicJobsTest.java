@@ -84,6 +84,17 @@ public class TopicJobsTest extends AppTestBase {
 		}
 	}
 
+	/** The last topic the user posted in the circle. */
+	static Store.Topic posted(Store.Circle c, Store.User u) {
+		Store.Topic posted = null;
+		synchronized (store()) {
+			for (Store.Topic t : store().topics)
+				if (t.circleId == c.id && t.userId == u.id)
+					posted = t;
+		}
+		return posted;
+	}
+
 	static boolean toast(String text) {
 		return text.equals(ShadowToast.getTextOfLatestToast());
 	}
@@ -118,12 +129,7 @@ public class TopicJobsTest extends AppTestBase {
 		create.findViewById(R.id.create).performClick();
 		waitUntil(create::isFinishing);
 		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
-		Store.Topic posted = null;
-		synchronized (store()) {
-			for (Store.Topic t : store().topics)
-				if (t.circleId == c.id && t.userId == u.id)
-					posted = t;
-		}
+		Store.Topic posted = posted(c, u);
 		assertEquals("大家好" + SmileUtils.ee_1, posted.content);
 		assertEquals(2, posted.images.size());
 		assertEquals(1, posted.type);
@@ -165,11 +171,7 @@ public class TopicJobsTest extends AppTestBase {
 		create.findViewById(R.id.create).performClick();
 		waitUntil(create::isFinishing);
 		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
-		synchronized (store()) {
-			for (Store.Topic t : store().topics)
-				if (t.circleId == c.id && t.userId == u.id)
-					assertEquals("R&D 周会纪要：下周二交付初稿", t.content);
-		}
+		assertEquals("R&D 周会纪要：下周二交付初稿", posted(c, u).content);
 	}
 
 	@Test
