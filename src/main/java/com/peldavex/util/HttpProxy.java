@@ -3,6 +3,8 @@ package com.peldavex.util;
 import com.peldavex.chat.WebRequest;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.List;
 
@@ -28,7 +30,8 @@ public class HttpProxy {
 
 	/**
 	 * 查询串中原样保留的字符: 字母数字之外的合法字符, 以及分隔用的 & 和 =。
-	 * '+' '%' '#' 不在其中: 调用方拼进来的是未编码的原文, 这些字符按原文编码。
+	 * '+' '%' '#' 不在其中: 调用方拼进来的是未编码的原文, 这些字符按原文编码;
+	 * 只有 encode 编码过的 %XX 原样保留。用户输入的文字须先经 encode 再拼进来。
 	 * & 只在后面紧跟 "参数名=" 时才是分隔符, 否则是参数值中的文字, 也按原文编码。
 	 */
 	private static final String QUERY_KEEP = "-._~!$'()*,;:@/?&=";
@@ -54,6 +57,13 @@ public class HttpProxy {
 		HttpPost post = new HttpPost(WebRequest.IMG_URL + escape(path, QUERY_KEEP));
 		post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		return execute(post);
+	}
+
+	/**
+	 * 把参数值按 UTF-8 编码成 %XX (空格为 %20), 拼进 get 的查询串后原样发送; null 按 "null" 处理。
+	 */
+	public static String encode(String value) throws UnsupportedEncodingException {
+		return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
 	}
 
 	/**
@@ -98,7 +108,7 @@ public class HttpProxy {
 	}
 
 	/**
-	 * 把 text 中不合法的字符按 UTF-8 编码成 %XX, keep 中的字符和字母数字原样保留。
+	 * 把 text 中不合法的字符按 UTF-8 编码成 %XX, keep 中的字符、字母数字和已编码的 %XX 原样保留。
 	 */
 	private static String escape(String text, String keep) {
 		StringBuilder sb = new StringBuilder();
@@ -106,7 +116,9 @@ public class HttpProxy {
 		for (int i = 0; i < bytes.length; i++) {
 			char c = (char) (bytes[i] & 0xff);
 			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
-					|| (c < 0x80 && keep.indexOf(c) >= 0 && (c != '&' || beginsPair(bytes, i + 1)))) {
+					|| (c < 0x80 && keep.indexOf(c) >= 0 && (c != '&' || beginsPair(bytes, i + 1)))
+				|| (c == '%' && i + 2 < bytes.length && Character.digit(bytes[i + 1], 16) >= 0
+						&& Character.digit(bytes[i + 2], 16) >= 0)) {
 				sb.append(c);
 			} else {
 				sb.append('%').append(Character.toUpperCase(Character.forDigit((c >> 4) & 0xf, 16)))
