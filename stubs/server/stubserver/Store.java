@@ -178,6 +178,8 @@ public class Store {
 	public final Map<String, byte[]> images = new HashMap<String, byte[]>();
 	/** What /system/sendLoginMessage and /system/sendRegisterMessage logged. */
 	public final List<String> messages = new ArrayList<String>();
+	/** The request targets (path and query) the server got, as an access log keeps them. */
+	public final List<String> requests = new ArrayList<String>();
 	public String appVersion = "2.0";
 	public byte[] apk;
 

@@ -152,6 +152,7 @@ public class StubServer {
 			String host = ex.getRequestHeaders().getFirst("Host");
 			String base = host != null ? "http://" + host : url;
 			synchronized (store) {
+				store.requests.add(ex.getRequestURI().toString());
 				try {
 					reply = api.handle(path, params, files, base);
 				} catch (Fail f) {

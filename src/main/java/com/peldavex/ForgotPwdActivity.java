@@ -15,7 +15,12 @@ import com.peldavex.util.ActivityUtil;
 import com.peldavex.util.HttpProxy;
 import com.peldavex.util.ToastUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -122,9 +127,13 @@ public class ForgotPwdActivity extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				String URL = "/user/forgetPassword?mobile=" + mobile + "&code=" + code + "&password=" + pwd;
+				// 密码放在 POST 表单中, 不出现在地址里
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("mobile", mobile));
+				params.add(new BasicNameValuePair("code", code));
+				params.add(new BasicNameValuePair("password", pwd));
 				try {
-					HttpResponse res = new HttpProxy().get(URL);
+					HttpResponse res = new HttpProxy().post("/user/forgetPassword", params);
 					if (res.getStatusLine().getStatusCode() == 200) {
 						String str=EntityUtils.toString(res.getEntity());
 						JSONObject json = new JSONObject(str);

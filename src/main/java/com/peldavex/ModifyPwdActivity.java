@@ -14,8 +14,13 @@ import com.peldavex.ui.MessageNotifyActivity;
 import com.peldavex.util.HttpProxy;
 import com.peldavex.util.ToastUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -66,10 +71,13 @@ public class ModifyPwdActivity extends MessageNotifyActivity implements OnClickL
 		new Thread() {
 			public void run() {
 				User u = UserManager.getInstance().getCurrentUser();
-				String URL = "/user/modifyPassword?token=" + u.getToken() + "&oldPassword=" + oldPwd
-						+ "&newPassword=" + newPwd;
+				// 密码放在 POST 表单中, 不出现在地址里
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("token", u.getToken()));
+				params.add(new BasicNameValuePair("oldPassword", oldPwd));
+				params.add(new BasicNameValuePair("newPassword", newPwd));
 				try {
-					HttpResponse response = new HttpProxy().get(URL);
+					HttpResponse response = new HttpProxy().post("/user/modifyPassword", params);
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						JSONObject obj = new JSONObject(EntityUtils.toString(response.getEntity()));
 						if (obj.getInt("status") == 1) {

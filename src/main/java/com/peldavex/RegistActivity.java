@@ -18,7 +18,12 @@ import com.peldavex.util.ActivityUtil;
 import com.peldavex.util.HttpProxy;
 import com.peldavex.util.ToastUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -134,9 +139,14 @@ public class RegistActivity extends Activity {
 		new Thread(){
 			public void run() {
 				
-				String URL="/user/mobilecode?mobile="+mobile+"&code="+code+"&password="+pwd+"&invite="+invite;
+				// 密码放在 POST 表单中, 不出现在地址里
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("mobile", mobile));
+				params.add(new BasicNameValuePair("code", code));
+				params.add(new BasicNameValuePair("password", pwd));
+				params.add(new BasicNameValuePair("invite", invite));
 				try {
-					HttpResponse  res=new HttpProxy().get(URL);
+					HttpResponse  res=new HttpProxy().post("/user/mobilecode", params);
 					if(res.getStatusLine().getStatusCode()==200){
 						String str=EntityUtils.toString(res.getEntity());
 						JSONObject  obj=new JSONObject(str);

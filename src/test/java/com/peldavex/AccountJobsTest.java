@@ -54,6 +54,7 @@ public class AccountJobsTest extends AppTestBase {
 
 	@Test
 	public void logInSavesUserAndClosesWithOk() throws Exception {
+		int from = held(() -> store().requests.size());
 		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(a, R.id.edit_account, "13800000005");
 		type(a, R.id.edit_pwd, "123456");
@@ -63,6 +64,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("陈媒体", UserManager.getInstance().getCurrentUser().nickname);
 		assertEquals("13800000005", EMChatManager.getInstance().getCurrentUser());
 		assertTrue(a.getSharedPreferences("wetou", 0).getString("currentUser", "").contains("陈媒体"));
+		assertFalse(requestsSince(from).contains("123456"));
 	}
 
 	@Test
@@ -71,6 +73,7 @@ public class AccountJobsTest extends AppTestBase {
 		find(login, "注册").performClick();
 		RegistActivity a = start(RegistActivity.class, login);
 		String m = newMobile();
+		int from = held(() -> store().requests.size());
 		type(a, R.id.edit_account, m);
 		a.findViewById(R.id.reload_code).performClick();
 		waitUntil(() -> code(store().registerCodes, m) != null);
@@ -84,6 +87,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals(m, UserManager.getInstance().getCurrentUser().mobile);
 		assertEquals(m, EMChatManager.getInstance().getCurrentUser());
 		assertEquals("abc123", held(() -> store().userByMobile(m).password));
+		assertFalse(requestsSince(from).contains("abc123"));
 	}
 
 	@Test
@@ -187,11 +191,13 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("提交成功!", ShadowToast.getTextOfLatestToast());
 		assertNotNull(UserManager.getInstance().login(m, "xyz789", false));
 		assertNull(UserManager.getInstance().login(m, "abc123", false));
+		assertFalse(held(() -> store().requests.toString()).contains("xyz789"));
 	}
 
 	@Test
 	public void changePasswordFromSettings() throws Exception {
 		String m = newUser("abc123");
+		int from = held(() -> store().requests.size());
 		SettingPage settings = Robolectric.buildActivity(SettingPage.class).setup().get();
 		settings.findViewById(R.id.modify_pwd).performClick();
 		ModifyPwdActivity a = start(ModifyPwdActivity.class, settings);
@@ -203,6 +209,7 @@ public class AccountJobsTest extends AppTestBase {
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("new4567", UserManager.getInstance().getCurrentUser().getPassword());
 		assertNotNull(UserManager.getInstance().login(m, "new4567", false));
+		assertFalse(requestsSince(from).matches("(?s).*(abc123|new4567).*"));
 	}
 
 	@Test
@@ -319,6 +326,11 @@ public class AccountJobsTest extends AppTestBase {
 		synchronized (store()) {
 			return read.call();
 		}
+	}
+
+	/** The request targets in the server's access log since it held the given count of them. */
+	private static String requestsSince(int from) throws Exception {
+		return held(() -> store().requests.subList(from, store().requests.size()).toString());
 	}
 
 	private static String code(java.util.Map<String, Store.Code> codes, String mobile) throws Exception {

@@ -2,6 +2,7 @@ package com.peldavex.chat;
 
 import com.peldavex.bean.ChatRoom;
 import com.peldavex.bean.User;
+import com.peldavex.util.HttpProxy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -12,6 +13,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -61,8 +66,15 @@ public class WebRequest {
 	public HashMap<String, Object> login(String username, String pwd)
 			throws Exception {
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		String result = urlToString(formatUrl("/user/login", "username="
-				+ encode(username) + "&password=" + encode(pwd)));
+		// 用户名和密码放在 POST 表单中, 不出现在地址里; 失败时服务器返回 4xx
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("username", String.valueOf(username)));
+		params.add(new BasicNameValuePair("password", String.valueOf(pwd)));
+		HttpResponse response = new HttpProxy().post("/user/login", params);
+		if (response.getStatusLine().getStatusCode() >= 400) {
+			throw new Exception("login failed: " + response.getStatusLine());
+		}
+		String result = EntityUtils.toString(response.getEntity());
 		JSONObject jsonObject = new JSONObject(result);
 		User u = User.toPersonPageModel(jsonObject);
 		map.put(CODE, CODE_SUCCESS);
