@@ -63,7 +63,7 @@ public class CheckInActivity extends Activity {
 						return;
 					}
 				} catch (Exception e) {
-					handler.sendEmptyMessage(0);
+					e.printStackTrace();
 				}
 				handler.sendEmptyMessage(0);
 			};
@@ -72,7 +72,7 @@ public class CheckInActivity extends Activity {
 
 	
 	/**
-	 * Check-in needs a logged-in user; without one no request is made.
+	 * Check-in needs a logged-in user; without one no request is made and "请先登录" is shown.
 	 */
 	public void checkin(View v) {
 		ProgressDialogUtil.showProgress(this, "签到中...");
@@ -103,9 +103,11 @@ public class CheckInActivity extends Activity {
 							return;
 						}
 					} catch (Exception e) {
-						handler.sendEmptyMessage(0);
+						e.printStackTrace();
 					}
 					handler.sendEmptyMessage(0);
+				}else{
+					handler.obtainMessage(0, "请先登录").sendToTarget();
 				}
 				
 			};

@@ -368,6 +368,11 @@ public class ProfileJobsTest extends AppTestBase {
 				"http://app.sample-host.example/event/eventEnrollIndex?eventId=2", 300));
 		final CheckInActivity checkin = Robolectric.buildActivity(CheckInActivity.class, next).setup().get();
 		waitUntil(() -> text(checkin, R.id.tvEventName).equals("天使投资午餐会"));
+		UserManager.getInstance().logout(true);
+		tap(checkin, "签到");
+		waitUntil(() -> "请先登录".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		login(u);
 		tap(checkin, "签到");
 		waitUntil(() -> "签到成功".equals(toast()));
 		// checked in; removed again so event 2 stays as seeded
