@@ -141,7 +141,7 @@ public class RegistSelecteTagsPage extends Activity implements View.OnClickListe
 						id=bg.get(tag.id);
 					}else {
 						// one of three consecutive background drawables, kept per tag
-						id=new Random().nextInt(3)+2130837874;
+						id=new Random().nextInt(3)+R.drawable.tag_bg_0;
 						bg.put(tag.id, id);
 					}
 					tagText.setBackgroundResource(id);				
@@ -192,8 +192,8 @@ public class RegistSelecteTagsPage extends Activity implements View.OnClickListe
 						JSONArray jsonArray = new JSONArray(rev);
 						if(jsonArray != null){
 							int len = jsonArray.length();
+							tags = new ArrayList<Tag>();
 							if(len > 0){
-								tags = new ArrayList<Tag>();
 								for(int i = 0;i < len;i++){
 									Tag t = new Tag();
 									JSONObject obj = jsonArray.getJSONObject(i);
@@ -324,6 +324,9 @@ public class RegistSelecteTagsPage extends Activity implements View.OnClickListe
 			else  if(msg.what==2){
 				// 服务器存 role-1, 与这里的 0 起的序号相同
 				UserManager.getInstance().getCurrentUser().role=currentIndex;
+			}
+			else  if(msg.what==-3){
+				ToastUtil.showToast(RegistSelecteTagsPage.this, "身份设置失败");
 			}
 			else  if(msg.what==-2){
 					ToastUtil.showToast(RegistSelecteTagsPage.this, "标签设置失败");
