@@ -521,12 +521,13 @@ public class ShareActivity extends Activity  {
 	 */
 	private static void share(){
 		final User user = UserManager.getInstance().getCurrentUser();
+		// Taken now, so a showShareWindow call before the thread runs doesn't change them.
+		final TopicModel currentTopic = ShareActivity.currentTopic;
+		final Handler handler = ShareActivity.handler;
 		if(user!=null){
 			new Thread(){
 				@Override
 				public void run() {
-					// currentTopic and handler are read when the thread runs, so a showShareWindow
-					// call in between changes which topic and handler it uses.
 					String url = "/topic/shareTopic";
 					String URL = url+"?token="+user.getToken()+"&topicId="+currentTopic.id;
 					try {
