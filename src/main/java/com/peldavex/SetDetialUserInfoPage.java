@@ -3,7 +3,6 @@ package com.peldavex;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -35,6 +34,7 @@ import com.peldavex.util.FileUtil;
 import com.peldavex.util.HttpProxy;
 import com.peldavex.util.ImageUtils;
 import com.peldavex.util.ToastUtil;
+import com.peldavex.util.URIUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -398,6 +398,10 @@ public void modifyCallBack(int resultCode,int type,String strValue){
 		SetDetialUserInfoPage.this.startActivity(f);
 	      }
 		break;
+	case R.id.already_login_account:
+	case R.id.no_login_tip:
+		startActivity(new Intent(SetDetialUserInfoPage.this, LoginActivity.class));
+		break;
 	default:
 		break;
 	}
@@ -531,22 +535,15 @@ public void modifyCallBack(int resultCode,int type,String strValue){
   public void onActivityResult( int requestCode, int resultCode,  Intent data) { 
          super.onActivityResult(requestCode, resultCode, data); 
 
-         // Resolves the picked content URI to a file path through the DATA column, then uploads
-         // that file.
+         // Resolves the picked content URI to a file path, then uploads that file.
          if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK && null != data) { 
                  Uri selectedImage = data.getData(); 
-                 String[] filePathColumn = { MediaStore.Images.Media.DATA }; 
-
-                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null); 
-                 cursor.moveToFirst(); 
-                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]); 
-                 String picturePath = cursor.getString(columnIndex); 
+                 // The DATA column when the provider has one, else a copy of the picture's content.
+                 String picturePath = URIUtil.uriToPath(this, selectedImage); 
                  
                  //上传头像
                  UploadIconTask task = new UploadIconTask(this);
                  task.execute(picturePath);
-                 // Closed only after the upload task has been started with the path.
-                 cursor.close(); 
          } else if (requestCode == 2) {
              if (data != null) {
                  // The camera returns a bitmap in the "data" extra. It is saved to a file and that
