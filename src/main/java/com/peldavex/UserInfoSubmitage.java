@@ -9,8 +9,11 @@ public class UserInfoSubmitage extends FragmentActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.layout_user_info_submit_page);
-		RoleFragment role = new RoleFragment();
-		replacPage(role);
+		// A recreated page gets its fragment back from the fragment manager.
+		if (savedInstanceState == null) {
+			RoleFragment role = new RoleFragment();
+			replacPage(role);
+		}
 	}
 	/**
 	 * Uses add rather than replace, so each call stacks another fragment in fragment_container.
