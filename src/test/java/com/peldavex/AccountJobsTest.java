@@ -28,9 +28,12 @@ import com.peldavex.ui.SettingPage;
 import com.peldavex.ui.perion.PersionInfoEdit;
 import com.peldavex.util.HttpProxy;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -114,6 +117,26 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void roleAndTagsPageToldOfAFailedRoleAndShowsAnEmptyTagList() throws Exception {
+		String m = newUser("abc123");
+		held(() -> store().userByMobile(m).token = "expired");
+		List<Store.Named> tags = held(() -> new ArrayList<Store.Named>(store().tags));
+		held(() -> store().tags.removeAll(tags));
+		try {
+			RegistSelecteTagsPage a = Robolectric.buildActivity(RegistSelecteTagsPage.class).setup().get();
+			Dialog role = ShadowDialog.getLatestDialog();
+			role.findViewById(R.id.item_1).performClick();
+			role.findViewById(R.id.save_role).performClick();
+			waitUntil(() -> "身份设置失败".equals(ShadowToast.getTextOfLatestToast()));
+			GridView grid = (GridView) a.findViewById(R.id.tag_grid);
+			waitUntil(() -> grid.getAdapter() != null);
+			assertEquals(0, grid.getAdapter().getCount());
+		} finally {
+			held(() -> store().tags.addAll(tags));
+		}
+	}
+
+	@Test
 	public void completeProfileAfterRegistering() throws Exception {
 		String m = newUser("abc123");
 		RegistSelecteTagsPage tags = Robolectric.buildActivity(RegistSelecteTagsPage.class).setup().get();
@@ -163,6 +186,17 @@ public class AccountJobsTest extends AppTestBase {
 		String avatar = UserManager.getInstance().getCurrentUser().avatar;
 		assertEquals(avatar, held(() -> store().userByMobile(m).avatar));
 		assertArrayEquals(png, held(() -> store().images.get(avatar.substring("/image/".length()))));
+		// a picker whose provider gives no file path: the picture is read from its content
+		byte[] png3 = held(() -> store().images.get("avatar3.png"));
+		Uri picked = Uri.parse("content://picker/media/8");
+		shadowOf(a.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png3));
+		a.findViewById(R.id.person_icon).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.open_gallery).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(picked));
+		waitUntil(() -> !UserManager.getInstance().getCurrentUser().avatar.equals(avatar));
+		String next = UserManager.getInstance().getCurrentUser().avatar;
+		assertArrayEquals(png3, held(() -> store().images.get(next.substring("/image/".length()))));
 
 		a.findViewById(R.id.info_layout).performClick();
 		assertEquals(PersionInfoEdit.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

@@ -409,7 +409,8 @@ public class ProfileJobsTest extends AppTestBase {
 
 		final Store.User u = user(0);
 		login(u);
-		final UserInfoSubmitage submit = Robolectric.buildActivity(UserInfoSubmitage.class).setup().get();
+		final UserInfoSubmitage submit = Robolectric.buildActivity(UserInfoSubmitage.class).setup().recreate().get();
+		assertEquals(1, ((ViewGroup) submit.findViewById(R.id.fragment_container)).getChildCount());
 		submit.findViewById(R.id.save_role).performClick();
 		assertEquals("请选择您的身份", toast());
 		submit.findViewById(R.id.item_0).performClick();

@@ -240,7 +240,12 @@ public class TopicJobsTest extends AppTestBase {
 		assertFalse(has(other.savers, u.id));
 
 		rowView(list, other.id).findViewById(R.id.tool_3).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.s_weixin_friend).performClick();
+		synchronized (store()) {
+			// the share is reported while another share dialog opens
+			ShadowDialog.getLatestDialog().findViewById(R.id.s_weixin_friend).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			ShareActivity.showShareWindow(detail, ShareActivity.SHARE_APP, "http://share.example");
+		}
 		waitUntil(() -> "1".equals(((TextView) rowView(list, other.id).findViewById(R.id.share)).getText().toString()));
 
 		rowView(list, other.id).findViewById(R.id.tool_4).performClick();
