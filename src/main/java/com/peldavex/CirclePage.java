@@ -234,7 +234,8 @@ public class CirclePage extends Fragment implements OnClickListener {
 	};
 
 	/**
-	 * True means no ticker thread is running; callBack flips it before starting one.
+	 * True means no ticker thread is running; callBack flips it before starting one, onDestroy
+	 * sets it back.
 	 */
 	private boolean stopTimer = true;
 	int index;
@@ -260,6 +261,13 @@ public class CirclePage extends Fragment implements OnClickListener {
 
 			}
 		}.start();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// ends the banner ticker
+		stopTimer = true;
 	}
 
 	@Override

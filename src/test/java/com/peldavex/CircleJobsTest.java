@@ -30,11 +30,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -114,7 +116,9 @@ public class CircleJobsTest extends AppTestBase {
 	public void circlesHomeJoinFromListQuitFromDetail() throws Exception {
 		Store.User u = fresh();
 		MyApplication.CirclePageNeedRefresh = false;
-		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		long tickers = circlePageThreads();
+		ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
+		MainTabActivity main = controller.get();
 		main.findViewById(R.id.tab_circle).performClick();
 		View tab = main.getFragmentManager().findFragmentByTag("tab_2").getView();
 		final ListView mine = (ListView) tab.findViewById(R.id.my_group_listview);
@@ -138,6 +142,15 @@ public class CircleJobsTest extends AppTestBase {
 		shadowOf(main).receiveResult(toDetail, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		assertEquals(-1, indexOf(adapter(mine), 3));
 		assertTrue(indexOf(adapter(recommend), 3) >= 0);
+		assertEquals(tickers + 1, circlePageThreads());
+		controller.pause().stop().destroy();
+		waitUntil(() -> circlePageThreads() == tickers);
+	}
+
+	/** Threads running CirclePage's own code, as its banner ticker does. */
+	static long circlePageThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+				.anyMatch(f -> f.getClassName().startsWith(CirclePage.class.getName() + "$"))).count();
 	}
 
 	@Test
