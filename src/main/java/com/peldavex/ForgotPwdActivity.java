@@ -79,6 +79,8 @@ public class ForgotPwdActivity extends Activity {
 			ToastUtil.showToast(getBaseContext(), "手机号不能为空");
 		} else if (TextUtils.isEmpty(code)) {
 			ToastUtil.showToast(getBaseContext(), "验证码不能为空");
+		} else if (TextUtils.isEmpty(pwd)) {
+			ToastUtil.showToast(getBaseContext(), "密码不能为空");
 		} else { // 提交新密码
 			toRegist(mobile, code, pwd);
 		}
