@@ -1,6 +1,7 @@
 package com.peldavex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -34,12 +36,14 @@ import com.zxing.activity.CaptureActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.Store;
@@ -166,6 +170,88 @@ public class EventJobsTest extends AppTestBase {
 		assertEquals("今天", ((TextView) tab.findViewById(R.id.time)).getText().toString());
 	}
 
+	// The list reached its end (an empty next page); events published after that show on the next scroll.
+	@Test
+	public void eventsPublishedAfterTheEndOfTheListShowOnTheNextScroll() throws Exception {
+		java.util.List<Store.Event> extra = new java.util.ArrayList<Store.Event>();
+		AtomicInteger started = new AtomicInteger(), ended = new AtomicInteger();
+		try {
+			synchronized (store()) {
+				while (store().events.size() + extra.size() < 12)
+					extra.add(extraEvent(extra.size()));
+				store().events.addAll(extra.subList(0, 10 - store().events.size()));
+			}
+			View tab = eventsTab();
+			ListView list = (ListView) tab.findViewById(R.id.activity_list);
+			waitUntil(() -> rows(list) == 10);
+			// counts the background tasks, to know when the scroll's load has been answered
+			ShadowPausedAsyncTask.overrideExecutor(r -> {
+				started.incrementAndGet();
+				AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+					r.run();
+					ended.incrementAndGet();
+				});
+			});
+			scrollToEnd(list);
+			waitUntil(() -> ended.get() == started.get());
+			assertEquals(10, rows(list));
+			synchronized (store()) {
+				for (Store.Event e : extra)
+					if (!store().events.contains(e))
+						store().events.add(e);
+			}
+			waitUntil(() -> {
+				scrollToEnd(list);
+				return rows(list) == 12;
+			});
+			assertEquals(extra.get(extra.size() - 1).name, title(list, 11));
+		} finally {
+			ShadowPausedAsyncTask.reset();
+			synchronized (store()) {
+				store().events.removeAll(extra);
+			}
+		}
+	}
+
+	// With no events at the first load, a filter picked later still loads its events.
+	@Test
+	public void aFilterPickedAfterAnEmptyFirstLoadLoadsItsEvents() throws Exception {
+		java.util.List<Store.Event> all;
+		synchronized (store()) {
+			all = new java.util.ArrayList<Store.Event>(store().events);
+			store().events.clear();
+		}
+		View tab;
+		try {
+			tab = eventsTab();
+			waitUntil(() -> tab.findViewById(R.id.initProgress).getVisibility() == View.GONE);
+		} finally {
+			synchronized (store()) {
+				store().events.addAll(all);
+			}
+		}
+		ListView list = (ListView) tab.findViewById(R.id.activity_list);
+		assertEquals(0, rows(list));
+		pick(tab, R.id.time, 0);
+		waitUntil(() -> rows(list) == all.size());
+	}
+
+	private static void scrollToEnd(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	private static Store.Event extraEvent(int n) {
+		Store.Event e = new Store.Event();
+		e.id = store().nextEventId();
+		e.name = "新场" + n;
+		e.begin = store().event(5).begin.plusDays(100 + n);
+		e.end = e.begin.plusHours(1);
+		e.cityId = 1;
+		return e;
+	}
+
 	// A row of the Events tab opens the detail: name, content, picture; share, address, venue map, luck.
 	@Test
 	public void job18_eventDetailShowsEventAndOpensShareAddressMapAndLuck() throws Exception {
@@ -185,6 +271,19 @@ public class EventJobsTest extends AppTestBase {
 		waitUntil(() -> venue.getDrawable() instanceof BitmapDrawable);
 		page.findViewById(R.id.luck).performClick();
 		next(page, LuckPage.class);
+	}
+
+	// Opened by the id of an event that can't be loaded, the detail answers taps with a wait message.
+	@Test
+	public void detailThatFailedToLoadAnswersTapsWithAWaitMessage() throws Exception {
+		ActivityDetialPage page = start(ActivityDetialPage.class, new Intent().putExtra("activity_id", 99999));
+		waitUntil(() -> "获取活动详情失败...".equals(ShadowToast.getTextOfLatestToast()));
+		for (int id : new int[] { R.id.live, R.id.address, R.id.right_btn, R.id.sign_up_layout, R.id.map }) {
+			ShadowToast.reset();
+			page.findViewById(id).performClick();
+			assertEquals("请稍等", ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(null, shadowOf(page).getNextStartedActivity());
 	}
 
 	// Sign-up reaches the server, returns 2 to the detail page, and the next form is filled in.
@@ -352,5 +451,24 @@ public class EventJobsTest extends AppTestBase {
 		assertEquals("创业周开幕式", ((TextView) qr.findViewById(R.id.name)).getText().toString());
 		item.findViewById(R.id.to_share).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	// A refresh of the check-in list whose request fails closes its progress dialog.
+	@Test
+	public void checkInListRefreshThatFailsClosesItsProgress() throws Exception {
+		com.peldavex.bean.User me = login("13800000004", "123456");
+		com.peldavex.bean.Activity event = new com.peldavex.bean.Activity();
+		event.id = 1;
+		ActivityCheckInPage checkIn = start(ActivityCheckInPage.class, new Intent().putExtra("activity", event));
+		ListView users = (ListView) checkIn.findViewById(R.id.check_users);
+		waitUntil(() -> users.getAdapter() != null);
+		me.setToken("stale");
+		try {
+			checkIn.findViewById(R.id.refresh).performClick();
+			waitUntil(() -> "获取数据异常".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			me.setToken("token-4");
+		}
 	}
 }

@@ -45,6 +45,7 @@ public class ActivityCheckInPage extends MessageNotifyActivity {
 				callBack(tempUser);
 				tempUser = null;
 			} else if (msg.what == -1) {
+				ProgressDialogUtil.dismiss();
 				ToastUtil.showToast(getBaseContext(), "获取数据异常");
 			}
 		};

@@ -125,6 +125,12 @@ public class ActivityDetialPage extends MessageNotifyActivity implements
 
 	@Override
 	public void onClick(View arg0) {
+		// Every tap but back and luck needs the loaded event, so taps before that (or after a
+		// failed load) only show a wait message.
+		if (activity == null && arg0.getId() != R.id.left_btn && arg0.getId() != R.id.luck) {
+			ToastUtil.showToast(getBaseContext(), "请稍等");
+			return;
+		}
 		switch (arg0.getId()) {
 		case R.id.left_btn:
 			finish();

@@ -67,7 +67,8 @@ public class ActivityPage extends Fragment implements
 	 */
 	private boolean isLoad = false;
 	/**
-	 * Cleared once a load returns null or no items. After that, loadData only shows a toast.
+	 * Cleared once a load returns null or no items, and set again when a filter changes. While it
+	 * is clear, loadData only shows a toast.
 	 */
 	private boolean hasMore = true;
 	
@@ -161,6 +162,8 @@ public class ActivityPage extends Fragment implements
 				listView.setAdapter(adapter);
 			}
 		}else if(data == null){
+			// A failed or empty next page keeps hasMore, so a later scroll tries it again.
+			isLoad = false;
 			return;
 		}else{
 			adapter.addActicitt(data);
@@ -241,6 +244,7 @@ public class ActivityPage extends Fragment implements
 				// The cursor is reset and old items are cleared so the new filter starts from its
 				// first page.
 				cursor = 0;
+				hasMore = true;
 				currentMenuSelected = cities.get(arg2);
 				subMenulayout.setVisibility(View.GONE);
 				if(adapter != null)
@@ -313,6 +317,7 @@ public class ActivityPage extends Fragment implements
 					listView.removeFooterView(footView);
 					listView.addFooterView(footView);
 					cursor = 0;
+					hasMore = true;
 					// The tapped position becomes the time filter index.
 					timeIndex = arg2;
 					subMenulayout.setVisibility(View.GONE);

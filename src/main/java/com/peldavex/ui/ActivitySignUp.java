@@ -106,7 +106,7 @@ public class ActivitySignUp extends MessageNotifyActivity {
 			@Override
 			public void run() {
 				try {
-					String URL = "/event/eventEnrollApp?eventId="+activity.id+"&name="+name+"&mobile="+mobile+"&company="+companyNameStr+"&companyTitle="+durtyStr;
+					String URL = "/event/eventEnrollApp?eventId="+activity.id+"&name="+HttpProxy.encode(name)+"&mobile="+HttpProxy.encode(mobile)+"&company="+HttpProxy.encode(companyNameStr)+"&companyTitle="+HttpProxy.encode(durtyStr);
 					HttpResponse response = new HttpProxy().get(URL);
 					if(response.getStatusLine().getStatusCode() == 200){
 						String revStr = EntityUtils.toString(response.getEntity());
