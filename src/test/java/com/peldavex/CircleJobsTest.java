@@ -186,6 +186,25 @@ public class CircleJobsTest extends AppTestBase {
 		assertFalse(member(1, u));
 	}
 
+	// Arriving topics change the list on the UI thread only, where the list is told: a ListView whose count
+	// differs from its adapter's throws at its next layout.
+	@Test
+	public void arrivingTopicsChangeTheCircleListOnTheUiThreadOnly() throws Exception {
+		Store.Circle c = newCircle(5);
+		newTopic(c.id, 5, 0);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), CircleDetialPage.class).putExtra("group_id", c.id);
+		CircleDetialPage detail = Robolectric.buildActivity(CircleDetialPage.class, i).setup().get();
+		final ListView topics = (ListView) detail.findViewById(R.id.bbs_listview);
+		synchronized (store()) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end
+				&& topics.getCount() == topics.getAdapter().getCount();)
+			Thread.sleep(20);
+		assertEquals(topics.getCount(), topics.getAdapter().getCount());
+		waitUntil(() -> topics.getCount() == 2);
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void createWithLogoThenModifyAndDeleteFromMyCircles() throws Exception {
@@ -214,10 +233,14 @@ public class CircleJobsTest extends AppTestBase {
 		Intent toModify = shadowOf(mine).getNextStartedActivity();
 		CreateCirclePage modify = Robolectric.buildActivity(CreateCirclePage.class, toModify).setup().get();
 		((EditText) modify.findViewById(R.id.name)).setText("改名" + u.id);
+		((EditText) modify.findViewById(R.id.summary)).setText(LINK);
 		((ViewGroup) modify.findViewById(R.id.for_modify)).getChildAt(0).performClick();
 		waitUntil(modify::isFinishing);
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(c, circleNamed("改名" + u.id));
+		synchronized (store()) {
+			assertEquals(LINK, c.brief);
+		}
 		shadowOf(mine).receiveResult(toModify, shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
 		waitUntil(() -> ("改名" + u.id).equals(adapter(created).getItem(indexOf(adapter(created), c.id)).name));
 
@@ -230,6 +253,22 @@ public class CircleJobsTest extends AppTestBase {
 		}
 		shadowOf(mine).receiveResult(toModify, shadowOf(delete).getResultCode(), shadowOf(delete).getResultIntent());
 		assertEquals(-1, indexOf(adapter(created), c.id));
+	}
+
+	// Without a logo the circle goes in the query, where a link in its brief stays whole.
+	@Test
+	public void createWithoutLogoKeepsALinkInTheBrief() throws Exception {
+		Store.User u = fresh();
+		CreateCirclePage create = Robolectric.buildActivity(CreateCirclePage.class).setup().get();
+		((EditText) create.findViewById(R.id.name)).setText("链接圈" + u.id);
+		((EditText) create.findViewById(R.id.summary)).setText(LINK);
+		create.findViewById(R.id.create).performClick();
+		waitUntil(create::isFinishing);
+		assertEquals("创建成功", ShadowToast.getTextOfLatestToast());
+		Store.Circle c = circleNamed("链接圈" + u.id);
+		synchronized (store()) {
+			assertEquals(LINK, c.brief);
+		}
 	}
 
 	@Test
@@ -282,6 +321,8 @@ public class CircleJobsTest extends AppTestBase {
 		}
 		return null;
 	}
+
+	static final String LINK = "官网 http://www.example.com/join?from=circle&lang=zh";
 
 	static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 

@@ -9,6 +9,7 @@ import static com.peldavex.CircleJobsTest.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,7 +157,26 @@ public class TopicJobsTest extends AppTestBase {
 		assertFalse(create.isFinishing());
 	}
 
-	// Without pictures the topic goes in the query, where an "&" of the text is part of it.
+	// The type is chosen once the types have loaded: a tap before that opens nothing.
+	@Test
+	public void typeTappedBeforeTheTypesLoadOpensNothing() throws Exception {
+		Store.User u = fresh();
+		Group g = new Group();
+		g.id = newCircle(5, u.id).id;
+		g.joined = true;
+		Intent toCreate = new Intent(RuntimeEnvironment.getApplication(), CreateTopicPage.class).putExtra("group", g);
+		CreateTopicPage create;
+		synchronized (store()) {
+			create = Robolectric.buildActivity(CreateTopicPage.class, toCreate).setup().get();
+			create.findViewById(R.id.select_type).performClick();
+		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		waitUntil(() -> "无".equals(((TextView) create.findViewById(R.id.type)).getText().toString()));
+		create.findViewById(R.id.select_type).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	// Without pictures the topic goes in the query, where an "&" of the text, also in a link, is part of it.
 	@Test
 	public void topicOfTextAloneKeepsItsAmpersand() throws Exception {
 		Store.User u = fresh();
@@ -167,11 +187,11 @@ public class TopicJobsTest extends AppTestBase {
 		final CreateTopicPage create = Robolectric.buildActivity(CreateTopicPage.class,
 				shadowOf(detail).getNextStartedActivity()).setup().get();
 		waitUntil(() -> "无".equals(((TextView) create.findViewById(R.id.type)).getText().toString()));
-		((EditText) create.findViewById(R.id.content)).setText("R&D 周会纪要：下周二交付初稿");
+		((EditText) create.findViewById(R.id.content)).setText("R&D 周会纪要：下周二交付初稿 " + CircleJobsTest.LINK);
 		create.findViewById(R.id.create).performClick();
 		waitUntil(create::isFinishing);
 		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("R&D 周会纪要：下周二交付初稿", posted(c, u).content);
+		assertEquals("R&D 周会纪要：下周二交付初稿 " + CircleJobsTest.LINK, posted(c, u).content);
 	}
 
 	@Test

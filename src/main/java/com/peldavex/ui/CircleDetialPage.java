@@ -313,17 +313,17 @@ public class CircleDetialPage extends Activity implements View.OnClickListener {
 						// A reply without "rows" throws and is reported as -5. An empty array
 						// still counts as success.
 						JSONArray array = object.getJSONArray("rows");
+						// Collected here and put into bbs by the handler, on the UI thread.
+						ArrayList<TopicModel> rows = new ArrayList<TopicModel>();
 						if (array != null) {
-							// The reloaded topics replace the earlier ones after the header.
-							bbs.subList(1, bbs.size()).clear();
 							int len = array.length();
 							if (len > 0) {
 								for (int i = 0; i < len; i++) {
-									bbs.add(TopicModel.jsonToModel(array.getJSONObject(i)));
+									rows.add(TopicModel.jsonToModel(array.getJSONObject(i)));
 								}
 							}
 						}
-						handler.sendEmptyMessage(5);
+						handler.obtainMessage(5, rows).sendToTarget();
 						return;
 					}
 				} catch (Exception e) {
@@ -416,6 +416,9 @@ public class CircleDetialPage extends Activity implements View.OnClickListener {
 			} else if (msg.what == -4) {
 				ToastUtil.showToast(getBaseContext(), "举报失败!");
 			} else if (msg.what == 5) {
+				// The reloaded topics replace the earlier ones after the header.
+				bbs.subList(1, bbs.size()).clear();
+				bbs.addAll((ArrayList<TopicModel>) msg.obj);
 				adapter.notifyDataSetChanged();
 			} else if (msg.what == -5) {
 				ToastUtil.showToast(getBaseContext(), "获取帖子失败!");

@@ -196,8 +196,8 @@ public class CreateCirclePage  extends Activity {
 					} else {
 						HttpProxy proxy = new HttpProxy();
 						org.apache.http.HttpResponse response = proxy
-								.get(URL + "?token=" + token + "&name=" + name
-										+ "&brief=" + brief + "&image=");
+								.get(URL + "?token=" + token + "&name=" + HttpProxy.encode(name)
+										+ "&brief=" + HttpProxy.encode(brief) + "&image=");
 
 						StatusLine sl = response.getStatusLine();
 						int code = sl.getStatusCode();
@@ -216,6 +216,7 @@ public class CreateCirclePage  extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(-1);
+					return;
 				}
 				handler.sendEmptyMessage(-1);
 			}
@@ -251,7 +252,7 @@ public class CreateCirclePage  extends Activity {
 						HttpProxy proxy = new HttpProxy();
 						org.apache.http.HttpResponse response = proxy.get(URL
 								+ "?token=" + token + "&groupId=" + group.id
-								+ "&name=" + name + "&brief=" + brief
+								+ "&name=" + HttpProxy.encode(name) + "&brief=" + HttpProxy.encode(brief)
 								+ "&image=");
 
 						StatusLine sl = response.getStatusLine();
@@ -271,6 +272,7 @@ public class CreateCirclePage  extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(-1);
+					return;
 				}
 				handler.sendEmptyMessage(-1);
 			}
@@ -302,6 +304,7 @@ public class CreateCirclePage  extends Activity {
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(-2);
+					return;
 				}
 				handler.sendEmptyMessage(-2);
 			}

@@ -320,7 +320,7 @@ public class CreateTopicPage extends Activity implements View.OnClickListener {
 
 						HttpProxy proxy = new HttpProxy();
 						HttpResponse response = proxy.get("/topic/createTopic?token="
-								+ params.get("token") + "&groupId=" + params.get("groupId") + "&content=" + contentStr + "&type=" + String.valueOf(types.get(typeIndex).id) );
+								+ params.get("token") + "&groupId=" + params.get("groupId") + "&content=" + HttpProxy.encode(contentStr) + "&type=" + String.valueOf(types.get(typeIndex).id) );
 
 						StatusLine sl = response.getStatusLine();
 						int code = sl.getStatusCode();
@@ -339,6 +339,7 @@ public class CreateTopicPage extends Activity implements View.OnClickListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 					handler.sendEmptyMessage(-2);
+					return;
 				}
 				handler.sendEmptyMessage(-2);
 			}
@@ -393,6 +394,9 @@ public class CreateTopicPage extends Activity implements View.OnClickListener {
 	private int pageIndex = 0 ;
 	private EditText content;
 	private void showTypes(){
+		// Nothing to choose until the types have loaded.
+		if (types == null)
+			return;
 		int size = types.size() ; 
 		String[] ts = new String[size] ;
 		for(int i=0;i<size;i++){
