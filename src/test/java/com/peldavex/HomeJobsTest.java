@@ -25,6 +25,7 @@ import com.peldavex.ui.Browser;
 import com.peldavex.ui.Browser2;
 import com.peldavex.ui.ChatActivity;
 import com.peldavex.ui.ChatRoomsPage;
+import com.peldavex.ui.HomePage;
 import com.peldavex.ui.LuckPage;
 import com.peldavex.ui.MarqueeListPage;
 import com.peldavex.util.HttpProxy;
@@ -84,6 +85,32 @@ public class HomeJobsTest extends AppTestBase {
 			assertFalse(main.getFragmentManager().findFragmentByTag("tab_1").isHidden());
 			assertTrue(main.getFragmentManager().findFragmentByTag("tab_1") instanceof ActivityPage);
 		}
+	}
+
+	// Leaving the home screen ends the thread that turns the banners.
+	@Test
+	public void leavingHomeEndsTheBannerTimer() throws Exception {
+		org.robolectric.android.controller.ActivityController<MainTabActivity> c = Robolectric.buildActivity(MainTabActivity.class).setup();
+		ViewPager pager = (ViewPager) c.get().findViewById(R.id.top_gallery);
+		waitUntil(() -> pager.getAdapter() != null);
+		Object home = c.get().getFragmentManager().findFragmentByTag("tab_0");
+		assertEquals(1, timers(home));
+		c.pause().stop().destroy();
+		waitUntil(() -> timers(home) == 0);
+	}
+
+	/** Live threads that HomePage.timer() started for this page. */
+	private static int timers(Object home) throws Exception {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			java.lang.reflect.Method m = t.getClass().getEnclosingMethod();
+			if (t.isAlive() && m != null && m.getDeclaringClass() == HomePage.class && m.getName().equals("timer")) {
+				java.lang.reflect.Field page = t.getClass().getDeclaredField("this$0");
+				page.setAccessible(true);
+				n += page.get(t) == home ? 1 : 0;
+			}
+		}
+		return n;
 	}
 
 	@Test

@@ -85,6 +85,13 @@ public class HomePage extends Fragment implements View.OnClickListener {
         super.onPause();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The timer thread leaves its loop; callBack starts a new one for a rebuilt view.
+        stopTimer = true;
+        super.onDestroyView();
+    }
+
     private void initView() {
         marqueeTextView = (MarqueeTextView) getView().findViewById(R.id.marqueeView);
         marqueeTextView.setOnClickListener(this);
@@ -158,7 +165,7 @@ public class HomePage extends Fragment implements View.OnClickListener {
         }
     }
 
-    private boolean stopTimer = true;
+    private volatile boolean stopTimer = true;
     /**
      * This handler runs on the thread that created the fragment. Background threads touch views
      * only by sending it messages. A message of -1 means a new marquee; any other value is a page
@@ -189,8 +196,8 @@ public class HomePage extends Fragment implements View.OnClickListener {
     int index;
 
     /**
-     * Each call starts a new thread that loops while stopTimer is false. The first message, index
-     * 1, arrives after the first 5 second sleep.
+     * Each call starts a new thread that loops while stopTimer is false, until onDestroyView sets it.
+     * The first message, index 1, arrives after the first 5 second sleep.
      */
     private void timer() {
         new Thread() {
