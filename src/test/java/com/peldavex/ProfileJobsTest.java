@@ -347,6 +347,11 @@ public class ProfileJobsTest extends AppTestBase {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("天使投资午餐会", ((TextView) row.findViewById(R.id.route_name)).getText().toString());
 		row.findViewById(R.id.delete).performClick();
+		// the route leaves the list on the UI thread only, where the list is told (else it throws at layout)
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end
+				&& list.getCount() == list.getAdapter().getCount();)
+			Thread.sleep(20);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 		waitUntil(() -> "成功删除我的行程".equals(toast()));
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(holds(() -> u.schedule.equals(Collections.singleton(3))));
@@ -363,6 +368,8 @@ public class ProfileJobsTest extends AppTestBase {
 		Intent next = scan(page, ((BitmapDrawable) code.getDrawable()).getBitmap());
 		assertEquals(UserDetialPage.class.getName(), next.getComponent().getClassName());
 		assertEquals(u.id, next.getLongExtra("userid", -1));
+		// a code of another site, whose value is no number, opens nothing
+		assertEquals(null, scan(page, new QRCodeUtil().Create2DCode("http://www.example.com/shop?from=qr", 300)));
 
 		next = scan(page, new QRCodeUtil().Create2DCode(
 				"http://app.sample-host.example/event/eventEnrollIndex?eventId=2", 300));

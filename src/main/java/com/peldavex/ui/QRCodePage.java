@@ -62,8 +62,8 @@ public class QRCodePage extends MessageNotifyActivity {
 
 	/**
 	 * The scan result is read as key=value split on "=". For example, "...eventId=12" opens
-	 * check-in for event 12, and any other key, such as "...user?id=42", opens user 42. The value
-	 * must be a plain integer for parseInt.
+	 * check-in for event 12, and any other key, such as "...user?id=42", opens user 42. A code
+	 * whose value is not a plain integer is ignored, as one without "=" is.
 	 */
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -74,7 +74,7 @@ public class QRCodePage extends MessageNotifyActivity {
 			String scanResult = bundle.getString("result");
 			if (scanResult.contains("=")) {
 				String[] param = scanResult.split("=");
-				if (param.length >= 2) {
+				if (param.length >= 2 && param[1].matches("[0-9]{1,9}")) {
 					if(param[0].contains("eventId")){
 						int eventId = Integer.parseInt(param[1]);
 						Intent i = new Intent(getBaseContext(),

@@ -49,6 +49,7 @@ public class RoutePage extends MessageNotifyActivity{
 				if(deleteProgress != null && deleteProgress.isShowing()){
 					deleteProgress.dismiss();
 				}
+				routes.remove(msg.obj);
 				adapter.notifyDataSetChanged();
 				ToastUtil.showToast(getBaseContext(), "成功删除我的行程");
 			}else if(msg.what == -2){
@@ -140,10 +141,9 @@ public class RoutePage extends MessageNotifyActivity{
 						JSONObject obj = new JSONObject(rev);
 						int status = obj.getInt("status");
 						if(status == 1){
-							// The route is removed before code 1 is posted, so
-							// notifyDataSetChanged in the handler sees the shortened list.
-							routes.remove(route);
-							handler.sendEmptyMessage(1);
+							// Code 1 carries the route, and the handler removes it on the UI
+							// thread just before notifyDataSetChanged.
+							handler.obtainMessage(1, route).sendToTarget();
 							return ;
 						}
 					}
