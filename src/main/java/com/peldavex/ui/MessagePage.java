@@ -122,7 +122,7 @@ public class MessagePage extends Fragment {
 										new StringBuilder().append(rhs.getID())
 												.toString()).getLastMessage();
 						long time2 = message2.getMsgTime();
-						return time1 <= time2 ? 1 : -1;
+						return Long.compare(time2, time1);
 					} catch (Exception e) {
 						return -1;
 					}
