@@ -56,8 +56,9 @@ public class BindEmailPage extends MessageNotifyActivity{
 		new Thread(){
 			public void run() {
 				User u = UserManager.getInstance().getCurrentUser();
-				String URL = "/user/modifyEmail" + "?token=" + u.getToken() + "&email=" + email;
+				String URL = "/user/modifyEmail" + "?token=" + u.getToken();
 				try {
+					URL += "&email=" + HttpProxy.encode(email);
 					HttpResponse response = new HttpProxy().get(URL);
 					if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						String rev = EntityUtils.toString(response.getEntity());

@@ -199,14 +199,14 @@ public class MyProjectInfo extends MessageNotifyActivity {
 			public void run() {
 				User user = UserManager.getInstance().getCurrentUser();
 				String URL = "/user/modifyProject?token=" + user.getToken();
-				// All six fields go to the server as query parameters of a GET request.
-				URL += "&pjName=" + pjName;
-				URL += "&pjIntro=" + pjIntro;
-				URL += "&pjMarketing=" + pjMarketing;
-				URL += "&pjTeam=" + pjTeam;
-				URL += "&pjFinance=" + pjFinance;
-				URL += "&pjStructure=" + pjStructure;
 				try {
+					// All six fields go to the server as encoded query parameters of a GET request.
+					URL += "&pjName=" + HttpProxy.encode(pjName);
+					URL += "&pjIntro=" + HttpProxy.encode(pjIntro);
+					URL += "&pjMarketing=" + HttpProxy.encode(pjMarketing);
+					URL += "&pjTeam=" + HttpProxy.encode(pjTeam);
+					URL += "&pjFinance=" + HttpProxy.encode(pjFinance);
+					URL += "&pjStructure=" + HttpProxy.encode(pjStructure);
 					HttpProxy proxy = new HttpProxy();
 					HttpResponse response = proxy.get(URL);
 					if (response.getStatusLine().getStatusCode() == 200) {

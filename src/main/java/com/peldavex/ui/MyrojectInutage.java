@@ -28,9 +28,8 @@ public class MyrojectInutage extends MessageNotifyActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_my_project_input);
         titleView = (TextView) findViewById(R.id.title_text);
-        // This local shadows the field, so the result code in modifyProject comes from the field,
-        // not from this extra.
-        int index = getIntent().getIntExtra("index", 0);
+        // The field keeps the extra, so modifyProject returns it as the result code.
+        index = getIntent().getIntExtra("index", 0);
         User user = (User) getIntent().getSerializableExtra("user");
         value = getIntent().getStringExtra("value");
         View save = findViewById(R.id.save);

@@ -96,9 +96,9 @@ public class ModifyInvestArea extends Activity {
 			}
 			new Thread(){
 				public void run(){
-					String URL = "/user/modifyInvestmentBg?token="+UserManager.getInstance().getCurrentUser().getToken()
-							+"&ibgField="+ibgField +"&ibgCase="+ibgCase;
+					String URL = "/user/modifyInvestmentBg?token="+UserManager.getInstance().getCurrentUser().getToken();
 					try{
+						URL += "&ibgField="+HttpProxy.encode(ibgField) +"&ibgCase="+HttpProxy.encode(ibgCase);
 						HttpResponse response = new HttpProxy().get(URL);
 						if(response.getStatusLine().getStatusCode() == 200){
 							String rev = EntityUtils.toString(response.getEntity());

@@ -43,6 +43,11 @@ public class MyInvestment extends Activity implements View.OnClickListener{
 	}
 	@Override
 	public void onClick(View arg0) {
+		// The rows open only once getInvestmentBg has set both values (ibgCase last): the editor
+		// saves both, and an unknown one would overwrite the server's.
+		if (ibgCase == null && arg0.getId() != R.id.back) {
+			return;
+		}
 		switch (arg0.getId()) {
 		case R.id.back:
 			finish();

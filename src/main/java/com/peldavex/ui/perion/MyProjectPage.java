@@ -70,6 +70,11 @@ public class MyProjectPage extends Activity implements OnClickListener{
 
 	@Override
 	public void onClick(View v) {
+		// My project opens for editing only once getInfo has set its fields (pjStructure last):
+		// a save sends all six, and unknown ones would overwrite the server's.
+		if (user == null && pjStructure == null) {
+			return;
+		}
 		Intent i = new Intent(this,MyrojectInutage.class);
 		i.putExtra("canModify", canModify);
 		i.putExtra("user", user);
@@ -187,13 +192,13 @@ public class MyProjectPage extends Activity implements OnClickListener{
 			public void run() {
 				User user = UserManager.getInstance().getCurrentUser();
 				String URL = "/user/modifyProject?token=" + user.getToken();
-				URL+="&pjName="+pjName;
-				URL+="&pjIntro="+pjIntro;
-				URL+="&pjMarketing="+pjMarketing;
-				URL+="&pjTeam="+pjTeam;
-				URL+="&pjFinance="+pjFinance;
-				URL+="&pjStructure="+pjStructure;
 				try {
+					URL+="&pjName="+HttpProxy.encode(pjName);
+					URL+="&pjIntro="+HttpProxy.encode(pjIntro);
+					URL+="&pjMarketing="+HttpProxy.encode(pjMarketing);
+					URL+="&pjTeam="+HttpProxy.encode(pjTeam);
+					URL+="&pjFinance="+HttpProxy.encode(pjFinance);
+					URL+="&pjStructure="+HttpProxy.encode(pjStructure);
 					HttpProxy httpProxy = new HttpProxy();
 					HttpResponse response = httpProxy.get(URL);
 					if(response.getStatusLine().getStatusCode() == 200){
