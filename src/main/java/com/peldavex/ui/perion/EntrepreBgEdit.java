@@ -162,8 +162,7 @@ public class EntrepreBgEdit extends Activity implements View.OnClickListener {
 				}
 				try{
 					HttpResponse response = new HttpProxy().get(URL);
-					// A non-200 reply sends no message, so the screen keeps its starting text and
-					// shows no toast.
+					// A non-200 reply is reported as a failure, so the starting text shows with a toast.
 					if(response.getStatusLine().getStatusCode() == 200){
 						String rev = EntityUtils.toString(response.getEntity());
 						JSONObject jsonObject = new JSONObject(rev);
@@ -189,6 +188,8 @@ public class EntrepreBgEdit extends Activity implements View.OnClickListener {
 							bgInvest = jsonObject.getInt("bgInvest");
 						}
 						handler.sendEmptyMessage(0);
+					}else{
+						handler.sendEmptyMessage(-1);
 					}
 				}catch(Exception e){
 					e.printStackTrace();
@@ -198,9 +199,14 @@ public class EntrepreBgEdit extends Activity implements View.OnClickListener {
 		}.start();
 	}
 	/**
-	 * An unknown type changes no field and only redraws.
+	 * A failed change (intValue other than 0) changes no field. An unknown type changes no field and
+	 * only redraws.
 	 */
 	public void modifyCallBack(int intValue, int type, int value) {
+		if(intValue != 0){
+			ToastUtil.showToast(getBaseContext(), "修改失败");
+			return;
+		}
 		if(type == 0){
 			bgMotive = value;
 		}else if(type == 1){

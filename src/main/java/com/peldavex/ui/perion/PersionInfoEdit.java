@@ -95,12 +95,13 @@ public class PersionInfoEdit extends Activity implements OnClickListener {
 
 	// type 0: 身份, type 1: 需求
 	public void modifyCallBack(int intValue, int type, int which) {
-		// intValue 0 means success. On any other value, the fields below are still updated, and
-		// only the role is copied to the current user.
+		// intValue 0 means success; on any other value nothing is updated. Only the role is copied
+		// to the current user.
 		if (intValue == 0) {
 			ToastUtil.showToast(getBaseContext(), "修改成功");
 		}else{
 			ToastUtil.showToast(getBaseContext(), "修改失败");
+			return;
 		}
 		if (type == 0) {
 			user.role = which;
