@@ -226,6 +226,9 @@ public class AccountJobsTest extends AppTestBase {
 	@Test
 	public void logOutFromSettingsOrMeTabOpensLogin() throws Exception {
 		login("13800000005", "123456");
+		ActivityController<MainTabActivity> me = Robolectric.buildActivity(MainTabActivity.class,
+				new Intent().putExtra("tags", "personPage")).setup();
+		assertEquals(View.GONE, me.get().findViewById(R.id.no_login_tip).getVisibility());
 		SettingPage settings = Robolectric.buildActivity(SettingPage.class).setup().get();
 		settings.findViewById(R.id.logout).performClick();
 		assertNull(UserManager.getInstance().getCurrentUser());
@@ -234,6 +237,8 @@ public class AccountJobsTest extends AppTestBase {
 		assertTrue(settings.isFinishing());
 		assertEquals(LoginActivity.class.getName(),
 				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		me.pause().resume();
+		assertEquals(View.VISIBLE, me.get().findViewById(R.id.no_login_tip).getVisibility());
 		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class,
 				new Intent().putExtra("tags", "personPage")).setup().get();
 		main.findViewById(R.id.already_login_account).performClick();

@@ -2,6 +2,7 @@ package com.peldavex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import com.peldavex.chat.UserManager;
 import com.peldavex.ui.ActivityDetialPage;
 import com.peldavex.ui.MyProjectInfo;
 import com.peldavex.ui.MyrojectInutage;
+import com.peldavex.ui.PersonPage;
 import com.peldavex.ui.QRCodePage;
 import com.peldavex.ui.RoutePage;
 import com.peldavex.ui.SelecteTagsPage;
@@ -47,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -272,6 +276,15 @@ public class ProfileJobsTest extends AppTestBase {
 		pick(2);
 		waitUntil(() -> text(edit, R.id.require).equals("我想找市场"));
 		assertTrue(holds(() -> u.role == 1 && u.requirement == 2));
+
+		synchronized (store()) { // the server no longer knows the app's token
+			u.token = "expired-" + u.id;
+		}
+		edit.findViewById(R.id.title_item).performClick();
+		pick(3);
+		waitUntil(() -> "修改失败".equals(toast()));
+		assertEquals("投资人", text(edit, R.id.title));
+		assertEquals(1, UserManager.getInstance().getCurrentUser().role);
 	}
 
 	@Test
@@ -286,6 +299,16 @@ public class ProfileJobsTest extends AppTestBase {
 		pick(1);
 		waitUntil(() -> text(edit, R.id.pay_time).equals(User.payTimes[1]));
 		assertTrue(holds(() -> Integer.valueOf(1).equals(u.background.get("bgSpend"))));
+
+		synchronized (store()) { // the server no longer knows the app's token
+			u.token = "expired-" + u.id;
+		}
+		edit.findViewById(R.id.time_item).performClick();
+		pick(2);
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !progress.isShowing());
+		assertEquals(User.payTimes[1], text(edit, R.id.pay_time));
+		assertEquals("修改失败", toast());
 	}
 
 	@Test
@@ -295,20 +318,26 @@ public class ProfileJobsTest extends AppTestBase {
 		u.pjTeam = "三人团队";
 		MainTabActivity main = me(u);
 		main.findViewById(R.id.project_layout).performClick();
-		final MyProjectPage page = open(main, MyProjectPage.class);
+		final MyProjectPage page;
+		synchronized (store()) { // the project is still loading: a row opens nothing
+			page = open(main, MyProjectPage.class);
+			page.findViewById(R.id.name_layout).performClick();
+			assertNull(shadowOf(page).getNextStartedActivity());
+		}
 		waitUntil(() -> text(page, R.id.team).equals("三人团队"));
 		page.findViewById(R.id.team_layout).performClick();
 		Intent request = started(page, MyrojectInutage.class);
 		MyrojectInutage input = Robolectric.buildActivity(MyrojectInutage.class, request).setup().get();
 		EditText box = (EditText) input.findViewById(R.id.input);
 		assertEquals("三人团队", box.getText().toString());
-		box.setText("五人团队 含CTO");
+		box.setText("五人团队 含CTO, R&D=3人");
 		input.findViewById(R.id.save).performClick();
 		assertTrue(input.isFinishing());
+		assertEquals(3, shadowOf(input).getResultCode());
 		result(page, request, input);
 		waitUntil(() -> "保存成功".equals(toast()));
-		assertEquals("五人团队 含CTO", text(page, R.id.team));
-		assertTrue(holds(() -> u.pjTeam.equals("五人团队 含CTO") && u.pjName.equals("新项目")));
+		assertEquals("五人团队 含CTO, R&D=3人", text(page, R.id.team));
+		assertTrue(holds(() -> u.pjTeam.equals("五人团队 含CTO, R&D=3人") && u.pjName.equals("新项目")));
 	}
 
 	@Test
@@ -318,7 +347,12 @@ public class ProfileJobsTest extends AppTestBase {
 		u.ibgCase = "某某案例";
 		MainTabActivity main = me(u);
 		main.findViewById(R.id.field_layout).performClick();
-		final MyInvestment page = open(main, MyInvestment.class);
+		final MyInvestment page;
+		synchronized (store()) { // still loading: a row opens nothing
+			page = open(main, MyInvestment.class);
+			page.findViewById(R.id.bg).performClick();
+			assertNull(shadowOf(page).getNextStartedActivity());
+		}
 		waitUntil(() -> text(page, R.id.bg_value).equals("消费升级"));
 		assertEquals("某某案例", text(page, R.id.case_value));
 		page.findViewById(R.id.case_).performClick();
@@ -326,12 +360,12 @@ public class ProfileJobsTest extends AppTestBase {
 		final ModifyInvestArea edit = Robolectric.buildActivity(ModifyInvestArea.class, request).setup().get();
 		EditText box = (EditText) edit.findViewById(R.id.input);
 		assertEquals("某某案例", box.getText().toString());
-		box.setText("新案例");
+		box.setText("新案例 退出M&A=2起");
 		edit.findViewById(R.id.save).performClick();
 		waitUntil(edit::isFinishing);
 		result(page, request, edit);
-		assertEquals("新案例", text(page, R.id.case_value));
-		assertTrue(holds(() -> u.ibgCase.equals("新案例") && u.ibgField.equals("消费升级")));
+		assertEquals("新案例 退出M&A=2起", text(page, R.id.case_value));
+		assertTrue(holds(() -> u.ibgCase.equals("新案例 退出M&A=2起") && u.ibgField.equals("消费升级")));
 	}
 
 	@Test
@@ -375,6 +409,20 @@ public class ProfileJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void countsArrivingAfterTheMeTabIsDestroyedChangeNothing() throws Exception {
+		login(user(0));
+		synchronized (store()) { // the counts are asked for, and come back after the screen is gone
+			Robolectric.buildActivity(MainTabActivity.class, new Intent().putExtra("tags", "personPage"))
+					.setup().pause().stop().destroy();
+		}
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement e : t.getValue())
+				if (e.getClassName().startsWith(PersonPage.class.getName() + "$"))
+					t.getKey().join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
 	public void shareScreenShowsEventsAndMyProjectInfoLoads() throws Exception {
 		final ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
 		waitUntil(() -> share.findViewById(R.id.activitys).getVisibility() == View.VISIBLE);
@@ -384,7 +432,7 @@ public class ProfileJobsTest extends AppTestBase {
 		Intent detail = started(share, ActivityDetialPage.class);
 		assertEquals(2, ((com.peldavex.bean.Activity) detail.getSerializableExtra("activity")).id);
 
-		Store.User u = user(0);
+		final Store.User u = user(0);
 		u.pjName = "小项目";
 		u.pjFinance = "盈亏平衡";
 		login(u);
@@ -393,6 +441,12 @@ public class ProfileJobsTest extends AppTestBase {
 		assertEquals("小项目", text(info, R.id.name));
 		info.onBackPressed();
 		assertTrue(info.isFinishing());
+		final MyProjectInfo edit = Robolectric.buildActivity(MyProjectInfo.class).setup().get();
+		waitUntil(() -> text(edit, R.id.caiwu).equals("盈亏平衡"));
+		((EditText) edit.findViewById(R.id.team)).setText("两人 R&D=1人");
+		edit.onBackPressed();
+		waitUntil(edit::isFinishing);
+		assertTrue(holds(() -> u.pjTeam.equals("两人 R&D=1人") && u.pjFinance.equals("盈亏平衡")));
 	}
 
 	@Test

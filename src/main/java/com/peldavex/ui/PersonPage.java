@@ -454,10 +454,12 @@ public class PersonPage extends Fragment implements View.OnClickListener {
 	
 	/**
 	 * Receives the signal from the counting thread in refreshCount and writes the three counts it
-	 * stored into the count views on the handler's thread.
+	 * stored into the count views on the handler's thread, unless the view is gone by then.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (getView() == null)
+				return;
 			((TextView)getView().findViewById(R.id.group_count)).setText(
 					new StringBuilder().append(myGroupNumber));
 			((TextView)getView().findViewById(R.id.topic_count)).setText(
@@ -529,6 +531,7 @@ public class PersonPage extends Fragment implements View.OnClickListener {
 			layout.findViewById(R.id.already_login_account).setVisibility(
 					View.VISIBLE);
 			main.setVisibility(View.VISIBLE);
+			tip.setVisibility(View.VISIBLE);
 			// 隐藏项目和投资选项
 			layout.findViewById(R.id.proj_layout).setVisibility(
 					View.GONE);
