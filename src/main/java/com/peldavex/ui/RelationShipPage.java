@@ -76,7 +76,7 @@ public class RelationShipPage extends Fragment {
 					tv.setTextColor(getResources().getColor(R.color.white));
 					tv.setSingleLine(true);
 					// random pick among three consecutive tag background drawables
-					int bg = new Random().nextInt(3) + 2130837874;
+					int bg = new Random().nextInt(3) + R.drawable.tag_bg_0;
 					tv.setBackgroundResource(bg);
 					
 					return tv;
@@ -108,10 +108,9 @@ public class RelationShipPage extends Fragment {
 						JSONArray json = new JSONArray(rev);
 						if(json != null){
 							int len = json.length();
+							// An empty array gives an empty list, so initView shows an empty grid.
+							tags = new ArrayList<Tag>();
 							if(len > 0){
-								// The list is assigned only when the array has at least one
-								// element. An empty array leaves tags null.
-								tags = new ArrayList<Tag>();
 								for (int i = 0; i < len; i++) {
 									Tag t = new Tag();
 									JSONObject obj = json.getJSONObject(i);

@@ -130,7 +130,7 @@ public class SelecteTagsPage  extends MessageNotifyActivity{
 					if(bg.containsKey(tag.id)){
 						id = bg.get(tag.id);
 					}else{
-						id = new Random().nextInt(3) + 2130837874;
+						id = new Random().nextInt(3) + R.drawable.tag_bg_0;
 						bg.put(tag.id, id);
 					}
 					
@@ -187,8 +187,8 @@ public class SelecteTagsPage  extends MessageNotifyActivity{
 						JSONArray json = new JSONArray(rev);
 						if(json != null){
 							int len = json.length();
+							tags = new ArrayList<Tag>();
 							if(len > 0){
-								tags = new ArrayList<Tag>();
 								for (int i = 0; i < len; i++) {
 									Tag t = new Tag();
 									JSONObject obj = json.getJSONObject(i);
@@ -225,7 +225,8 @@ public class SelecteTagsPage  extends MessageNotifyActivity{
 						tag_ids = tag_ids +"," + tag.id;
 					}
 				}
-				URL = URL + "&tagIds=" + tag_ids;
+				// No tag selected sends an empty list.
+				URL = URL + "&tagIds=" + (tag_ids == null ? "" : tag_ids);
 				try {
 					HttpResponse res = new HttpProxy().get(URL);
 					if(res.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
