@@ -18,11 +18,13 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.easemob.chat.EMContactManager;
 import com.peldavex.bean.User;
 import com.peldavex.chat.UserManager;
 import com.peldavex.chat.WebRequest;
 import com.peldavex.ui.ChatActivity;
 import com.peldavex.ui.ActivityDetialPage;
+import com.peldavex.ui.SelecteTagsPage;
 import com.peldavex.ui.ShowBigImage;
 import com.peldavex.ui.TagUserList;
 import com.peldavex.ui.UserDetialPage;
@@ -34,6 +36,8 @@ import com.peldavex.util.HttpProxy;
 import com.peldavex.util.MD5Util;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -123,6 +127,42 @@ public class ContactsChatJobsTest extends AppTestBase {
 		Intent chat = next(page);
 		assertEquals("张创业", chat.getStringExtra("extra_title"));
 		assertEquals("13800000001", ((User) chat.getSerializableExtra("extra_user")).getUsername());
+
+		// favourite and blacklist: a tap adds him and marks the button, a second tap takes him off again
+		TextView store = (TextView) page.findViewById(R.id.store_me), close = (TextView) page.findViewById(R.id.close_me);
+		int marked = page.getResources().getColor(R.color.title_bar_color);
+		for (boolean on : new boolean[] { true, false }) {
+			store.performClick();
+			close.performClick();
+			assertEquals(on, EMContactManager.getInstance().getContactUserNames().contains("13800000001"));
+			assertEquals(on, EMContactManager.getInstance().getBlackListUsernames().contains("13800000001"));
+			assertEquals(on, store.getCurrentTextColor() == marked && close.getCurrentTextColor() == marked);
+		}
+	}
+
+	// Checked mistake: an empty tag list gives an empty grid in the contacts tab and in the tag editor.
+	@Test
+	public void emptyTagListShowsEmptyGrids() throws Exception {
+		Store store = StubServer.shared().store;
+		List<Store.Named> tags;
+		synchronized (store) {
+			tags = new ArrayList<Store.Named>(store.tags);
+			store.tags.clear();
+		}
+		try {
+			login("13800000002", "123456");
+			MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+			main.findViewById(R.id.tab_relationship).performClick();
+			GridView grid = (GridView) main.findViewById(R.id.tag_grid);
+			SelecteTagsPage edit = Robolectric.buildActivity(SelecteTagsPage.class).setup().get();
+			GridView mine = (GridView) edit.findViewById(R.id.tag_grid);
+			waitUntil(() -> grid.getAdapter() != null && mine.getAdapter() != null);
+			assertEquals(0, grid.getAdapter().getCount() + mine.getAdapter().getCount());
+		} finally {
+			synchronized (store) {
+				store.tags.addAll(tags);
+			}
+		}
 	}
 
 	// A sends text and a picked smiley from B's profile; the row shows them, time, avatar (tap → A); both Messages tabs show it.

@@ -32,12 +32,24 @@ public class EMContactManager {
 		list(contacts).remove(username);
 	}
 
+	public synchronized void addContact(String username, String reason) throws EaseMobException {
+		if (!list(contacts).contains(username)) {
+			list(contacts).add(username);
+		}
+	}
+
 	public synchronized List<String> getBlackListUsernames() throws EaseMobException {
 		return new ArrayList<String>(list(blackLists));
 	}
 
 	public synchronized void deleteUserFromBlackList(String username) throws EaseMobException {
 		list(blackLists).remove(username);
+	}
+
+	public synchronized void addUserToBlackList(String username, boolean both) throws EaseMobException {
+		if (!list(blackLists).contains(username)) {
+			list(blackLists).add(username);
+		}
 	}
 
 	private List<String> list(Map<String, List<String>> lists) throws EaseMobException {

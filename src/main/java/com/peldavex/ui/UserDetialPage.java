@@ -373,11 +373,16 @@ public class UserDetialPage extends MessageNotifyActivity implements
 					// 判断是否已经先加了好友
 					List<String> contacts = EMContactManager.getInstance()
 							.getContactUserNames();
-					// Contact names are matched against the user's ID.
+					// Contact names are matched against the user's ID. A contact is removed, anyone
+					// else added, and the flag that setState reads follows.
 					if (contacts.contains(user.getID())) {
 						EMContactManager.getInstance().deleteContact(
 								user.getID());
+					} else {
+						EMContactManager.getInstance().addContact(user.getID(), "");
 					}
+					getSharedPreferences("wetou", Context.MODE_PRIVATE).edit()
+							.putBoolean("store_" + user.userid, !contacts.contains(user.getID())).commit();
 				} catch (EaseMobException e) {
 					e.printStackTrace();
 					// On failure the break skips the state refresh.
@@ -414,7 +419,11 @@ public class UserDetialPage extends MessageNotifyActivity implements
 					if (contacts.contains(user.getID())) {
 						EMContactManager.getInstance()
 								.deleteUserFromBlackList(user.getID());
+					} else {
+						EMContactManager.getInstance().addUserToBlackList(user.getID(), false);
 					}
+					getSharedPreferences("wetou", Context.MODE_PRIVATE).edit()
+							.putBoolean("close_" + user.userid, !contacts.contains(user.getID())).commit();
 				} catch (Exception e) {
 					e.printStackTrace();
 					break;
