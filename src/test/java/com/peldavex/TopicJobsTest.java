@@ -302,5 +302,11 @@ public class TopicJobsTest extends AppTestBase {
 		TopicModel m = topics(savedList).getItem(0);
 		assertEquals(saved.id, m.id);
 		assertTrue(m.saved);
+
+		synchronized (store()) { // the server no longer knows the app's token: the page says so
+			u.token = "expired-" + u.id;
+		}
+		Robolectric.buildActivity(MyStorePage.class).setup();
+		waitUntil(() -> toast("获取数据失败!"));
 	}
 }

@@ -56,6 +56,7 @@ public class MyStorePage extends Activity {
 			ProgressDialogUtil.dismiss();
 			isLoad = false;
 			if (msg.what == 1) {
+				bbs.addAll((ArrayList<TopicModel>) msg.obj);
 				if (bbs != null && bbs.size() > 0) {
 					adapter.notifyDataSetChanged();
 				}
@@ -130,14 +131,15 @@ public class MyStorePage extends Activity {
 									.toString(response.getEntity());
 							JSONObject jsonObject = new JSONObject(rev);
 							JSONArray rows = jsonObject.getJSONArray("rows");
+							ArrayList<TopicModel> page = new ArrayList<TopicModel>();
 							if (rows != null) {
 								int len = rows.length();
 								if (len > 0) {
-									// Rows are appended on the worker thread to the list the
-									// adapter holds. The redraw happens later on the main thread
-									// through the handler.
+									// Rows are parsed on the worker thread. The handler appends
+									// them to the list the adapter holds and redraws it on the
+									// main thread.
 									for (int i = 0; i < len; i++) {
-										bbs.add(TopicModel.jsonToModel(rows
+										page.add(TopicModel.jsonToModel(rows
 												.getJSONObject(i)));
 									}
 								} else {
@@ -146,7 +148,9 @@ public class MyStorePage extends Activity {
 							}
 							// The cursor is updated even when the page was empty.
 							cursor = jsonObject.getLong("cursor");
-							handler.sendEmptyMessage(1);
+							handler.obtainMessage(1, page).sendToTarget();
+						} else {
+							handler.sendEmptyMessage(-1);
 						}
 
 					} catch (Exception e) {
