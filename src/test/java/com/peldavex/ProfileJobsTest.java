@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -45,7 +44,9 @@ import com.peldavex.util.QRCodeUtil;
 import com.zxing.activity.CaptureActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -56,7 +57,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -216,25 +216,13 @@ public class ProfileJobsTest extends AppTestBase {
 			Bitmap photo = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
 			photo.eraseColor(Color.RED);
 			final File file = png(photo);
+			// a picker whose provider gives no file path: the picture is read from its content
 			Uri picked = Uri.parse("content://gallery.example/images/7");
-			shadowOf(main.getContentResolver()).setCursor(picked, new BaseCursor() {
-				public boolean moveToFirst() {
-					return true;
-				}
-
-				public int getColumnIndex(String column) {
-					return MediaStore.Images.Media.DATA.equals(column) ? 0 : -1;
-				}
-
-				public String getString(int column) {
-					return file.getPath();
-				}
-
-				public void close() {
-				}
-			});
+			shadowOf(main.getContentResolver()).registerInputStream(picked, new FileInputStream(file));
 			shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-			waitUntil(() -> holds(() -> !u.avatar.equals(avatar) && u.avatar.endsWith(".png"))
+			final byte[] bytes = Files.readAllBytes(file.toPath());
+			waitUntil(() -> holds(() -> !u.avatar.equals(avatar)
+					&& Arrays.equals(bytes, store().images.get(u.avatar.substring("/image/".length()))))
 					&& UserManager.getInstance().getCurrentUser().avatar.equals(u.avatar));
 
 			tagRow.getChildAt(tagRow.getChildCount() - 1).performClick();

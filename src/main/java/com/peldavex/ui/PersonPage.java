@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -39,6 +38,7 @@ import com.peldavex.util.FileUtil;
 import com.peldavex.util.HttpProxy;
 import com.peldavex.util.ImageUtils;
 import com.peldavex.util.ToastUtil;
+import com.peldavex.util.URIUtil;
 
 import java.util.List;
 
@@ -583,23 +583,15 @@ public class PersonPage extends Fragment implements View.OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. The picked content URI is resolved to a file path through the
-		// DATA column, because UploadIconTask is given a path.
+		// -1 is Activity.RESULT_OK. The picked content URI is resolved to a file path (the DATA
+		// column, else a copy of the content), because UploadIconTask is given a path.
 		if (requestCode == RESULT_LOAD_IMAGE && resultCode == -1
 				&& null != data) {
 			Uri selectedImage = data.getData();
-			String[] filePathColumn = { MediaStore.Images.Media.DATA };
-
-			Cursor cursor = getActivity().getContentResolver().query(
-					selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String picturePath = cursor.getString(columnIndex);
+			String picturePath = URIUtil.uriToPath(getActivity(), selectedImage);
 			// 开启任务上传修改icon
 			UploadIconTask t = new UploadIconTask(this);
 			t.execute(picturePath);
-			cursor.close();
 		} else if (requestCode == 2) {
 			if (data != null) {
 				Bitmap bitmap = (Bitmap) data.getExtras().get("data");
