@@ -68,9 +68,10 @@ public class HomeJobsTest extends AppTestBase {
 		MainTabActivity main = home();
 		ListView feed = (ListView) main.findViewById(R.id.recommend_activity);
 		assertEquals(3, feed.getAdapter().getCount());
+		View row = null; // each row is bound into the view of the one before, as the list recycles it
 		for (int i = 0; i < 3; i++)
 			assertEquals(((Activity) feed.getAdapter().getItem(i)).hot == 1 ? View.VISIBLE : View.GONE,
-					feed.getAdapter().getView(i, null, feed).findViewById(R.id.hot).getVisibility());
+					(row = feed.getAdapter().getView(i, row, feed)).findViewById(R.id.hot).getVisibility());
 		assertEquals(1, ((Activity) feed.getAdapter().getItem(0)).hot);
 		assertEquals(2, ((ViewPager) main.findViewById(R.id.top_gallery)).getAdapter().getCount());
 		waitUntil(() -> "创业周开幕式今天下午两点开始".equals(((TextView) main.findViewById(R.id.marqueeView)).getText().toString()));

@@ -125,12 +125,17 @@ public class ActivityWithScrollPageAdapter extends BaseAdapter{
 		}else{
 			viewHolder.time.setText("");
 		}
-		// The hot and singup views may be missing from a layout, hence the null checks.
+		// The hot and singup views may be missing from a layout, hence the null checks. A recycled
+		// row hides the badges its new item lacks.
 		if(viewHolder.hot!=null&&active.hot==1&&angelid <= 0){
 			viewHolder.hot.setVisibility(View.VISIBLE);
+		}else if(viewHolder.hot!=null){
+			viewHolder.hot.setVisibility(View.GONE);
 		}
 		if(viewHolder.singup!=null&&active.enroll==1&&angelid <= 0){
 			viewHolder.singup.setVisibility(View.VISIBLE);
+		}else if(viewHolder.singup!=null){
+			viewHolder.singup.setVisibility(View.GONE);
 		}
 		// yuyue is used only when flag is set.
 		if(flag){
