@@ -8,11 +8,13 @@ import static com.peldavex.CircleJobsTest.sheetItem;
 import static com.peldavex.CircleJobsTest.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView.OnScrollListener;
@@ -28,19 +30,26 @@ import android.widget.TextView;
 import com.peldavex.adapter.TopicAdapter;
 import com.peldavex.bean.Group;
 import com.peldavex.bean.TopicModel;
+import com.peldavex.chat.WebRequest;
 import com.peldavex.ui.CircleDetialPage;
 import com.peldavex.ui.CreateTopicPage;
 import com.peldavex.ui.MyStorePage;
 import com.peldavex.ui.MyTopicPage;
 import com.peldavex.ui.ShowBigImage;
 import com.peldavex.ui.TopicDetialPage;
+import com.peldavex.ui.view.urlimageview.AsyImageView;
+import com.peldavex.util.HttpProxy;
+import com.peldavex.util.MD5Util;
 import com.peldavex.util.SmileUtils;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +102,22 @@ public class TopicJobsTest extends AppTestBase {
 					posted = t;
 		}
 		return posted;
+	}
+
+	/** The cache name of the avatar a comment row loads for this path. */
+	static String avatar(String path) {
+		return MD5Util.toMd5((WebRequest.IMG_URL + path + HttpProxy.getThumbImageUrl(165, 165)).getBytes());
+	}
+
+	static String icon(View row) {
+		return ((AsyImageView) row.findViewById(R.id.bbs_icon)).getMd5Path();
+	}
+
+	/** Waits, without running the main looper, until work on other threads makes the condition hold. */
+	static void waitOff(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20))
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
 	}
 
 	static boolean toast(String text) {
@@ -195,10 +220,22 @@ public class TopicJobsTest extends AppTestBase {
 		assertEquals(t.content, ((TextView) page.findViewById(R.id.content)).getText().toString());
 		assertEquals(c.name, ((TextView) page.findViewById(R.id.title_text)).getText().toString());
 
+		final View row = replies.getAdapter().getView(0, null, replies);
+		final String avatar2 = avatar(store().user(2).avatar);
+		waitUntil(() -> avatar2.equals(icon(replies.getAdapter().getView(0, row, replies))));
+
 		page.findViewById(R.id.tool_2).performClick();
 		((EditText) page.findViewById(R.id.input)).setText("顶");
 		page.findViewById(R.id.btnSend).performClick();
-		waitUntil(() -> replies.getAdapter().getCount() == 2);
+		waitOff(() -> {
+			synchronized (store()) {
+				return store().comments.stream().anyMatch(m -> m.userId == u.id);
+			}
+		});
+		synchronized (store()) { // the reply's author can't load meanwhile; user 2's recycled row drops its avatar
+			waitUntil(() -> replies.getAdapter().getCount() == 2);
+			assertNotEquals(avatar2, icon(replies.getAdapter().getView(1, row, replies)));
+		}
 		replies.getAdapter().getView(0, null, replies).findViewById(R.id.to_replay).performClick();
 		((EditText) page.findViewById(R.id.input)).setText("同意");
 		page.findViewById(R.id.btnSend).performClick();
@@ -251,7 +288,13 @@ public class TopicJobsTest extends AppTestBase {
 		sheetItem(1).performClick();
 		assertEquals("您不是圈主无法删除帖子", ShadowToast.getTextOfLatestToast());
 		rowView(list, own.id).findViewById(R.id.tool_4).performClick();
-		sheetItem(1).performClick();
+		int rows = topics(list).getCount();
+		synchronized (store()) { // the delete waits for the server while the click's own messages run
+			sheetItem(1).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitOff(() -> !shadowOf(Looper.getMainLooper()).isIdle());
+		assertEquals(rows, topics(list).getCount()); // the row leaves the list on the main thread only
 		waitUntil(() -> toast("删除成功"));
 		assertEquals(-1, row(list, own.id));
 		assertFalse(has(store().topics, own));
@@ -262,6 +305,31 @@ public class TopicJobsTest extends AppTestBase {
 		final ShowBigImage show = Robolectric.buildActivity(ShowBigImage.class, big).setup().get();
 		waitUntil(() -> show.findViewById(R.id.pb_load_local).getVisibility() == View.GONE);
 		assertNotNull(((ImageView) show.findViewById(R.id.image)).getDrawable());
+	}
+
+	// An avatar the server did not have yet is fetched again when its row is shown again.
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void avatarMissingAtFirstLoadsWhenItsRowIsShownAgain() throws Exception {
+		Store.User u = fresh();
+		final String name = "later" + u.id + ".png";
+		synchronized (store()) {
+			u.avatar = "/image/" + name;
+		}
+		Store.Circle c = newCircle(u.id);
+		final Store.Topic t = newTopic(c.id, u.id, 0);
+		final ListView list = (ListView) openCircle(c).findViewById(R.id.bbs_listview);
+		waitUntil(() -> row(list, t.id) > 0);
+		final ImageView first = (ImageView) rowView(list, t.id).findViewById(R.id.bbs_icon);
+		final Drawable loading = first.getDrawable();
+		waitUntil(() -> first.getDrawable() != loading); // the failed download shows the default again
+		synchronized (store()) {
+			store().images.put(name, store().images.get("avatar1.png"));
+		}
+		final AsyImageView again = (AsyImageView) rowView(list, t.id).findViewById(R.id.bbs_icon);
+		final Drawable waiting = again.getDrawable();
+		waitUntil(() -> again.getDrawable() != waiting);
+		assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), again.getMd5Path()).length() > 0);
 	}
 
 	@Test

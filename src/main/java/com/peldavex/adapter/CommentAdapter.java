@@ -115,12 +115,14 @@ public class CommentAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		final CommentModel c = getItem(position);
-		// Looks the author up by userId as a string. When no user is found, no avatar URL is set
-		// for this binding.
+		// Looks the author up by userId as a string. When no user is found, the comment's own
+		// avatar path is shown, so a recycled row drops the previous author's avatar.
 		User userLoad = UserInfoManager.getInstance().loadUserInfo(c.userId+"");
 		if(userLoad != null){
 			// Appends the 165x165 thumbnail suffix to the avatar path.
 			viewHolder.icon.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + userLoad.avatar +HttpProxy.getThumbImageUrl(165, 165));
+		}else{
+			viewHolder.icon.setImageUrl(com.peldavex.chat.WebRequest.IMG_URL + c.avator +HttpProxy.getThumbImageUrl(165, 165));
 		}
 		viewHolder.name.setText(c.nickname);
 		// Drops the last three characters, so createTime must be non-null and at least three

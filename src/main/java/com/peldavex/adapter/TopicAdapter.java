@@ -573,9 +573,9 @@ public class TopicAdapter extends BaseAdapter {
         if (user == null) {
             ToastUtil.showToast(activity, "请先登录");
         } else {
-            // Deleting is allowed only for the circle owner or the topic's author. This check
-            // requires circle to be set.
-            if (circle.userId != user.userid && tm.userId != user.userid) {
+            // Deleting is allowed only for the circle owner or the topic's author. Without a
+            // circle only the author may delete.
+            if ((circle == null || circle.userId != user.userid) && tm.userId != user.userid) {
                 ToastUtil.showToast(activity, "您不是圈主无法删除帖子");
             } else {
                 new Thread() {
@@ -588,11 +588,10 @@ public class TopicAdapter extends BaseAdapter {
                                 JSONObject obj = new JSONObject(rev);
                                 int status = obj.getInt("status");
                                 if (status == 1) {
-                                    // On success the row is removed from the backing list, and
-                                    // message 5 then redraws the list and lets a CircleDetialPage
-                                    // reset its list view.
-                                    bbs.remove(tm);
-                                    handler.sendEmptyMessage(5);
+                                    // On success message 5 removes the row from the backing list
+                                    // on the main thread, redraws the list and lets a
+                                    // CircleDetialPage reset its list view.
+                                    handler.obtainMessage(5, tm).sendToTarget();
                                     return;
                                 }
                             }
@@ -638,6 +637,7 @@ public class TopicAdapter extends BaseAdapter {
             } else if (msg.what == -4) {
                 ToastUtil.showToast(activity, "举报失败");
             } else if (msg.what == 5) {
+                bbs.remove(msg.obj);
                 notifyDataSetChanged();
                 if (activity instanceof CircleDetialPage) {
                     ((CircleDetialPage) activity).reSetListview();

@@ -219,6 +219,9 @@ public class AsyImageView extends ImageView {
 									imageView.onImageDownloaded(imageUrl,
 											success);
 								}
+								// The download is over: a later request for this URL starts a new one.
+								requestList.remove(imageUrl);
+								imageViewMap.remove(imageUrl);
 							}
 						}
 					});
