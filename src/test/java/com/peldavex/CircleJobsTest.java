@@ -148,6 +148,15 @@ public class CircleJobsTest extends AppTestBase {
 		waitUntil(() -> list.getAdapter() != null);
 		assertEquals(1, adapter(list).getItem(0).id);
 		EditText input = (EditText) search.findViewById(R.id.input);
+		Store.Circle om = newCircle(5);
+		synchronized (store()) {
+			om.brief = "O&M=运维";
+		}
+		input.setText("O&M=运维");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitUntil(() -> adapter(list).getCount() > 0);
+		assertEquals(1, adapter(list).getCount());
+		assertEquals(om.id, adapter(list).getItem(0).id);
 		input.setText("投资");
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitUntil(() -> indexOf(adapter(list), 2) >= 0);

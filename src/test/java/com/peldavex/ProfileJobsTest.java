@@ -200,10 +200,10 @@ public class ProfileJobsTest extends AppTestBase {
 			assertEquals("修改成功!", toast());
 			main.findViewById(R.id.for_edit).performClick();
 			d = ShadowDialog.getLatestDialog();
-			((EditText) d.findViewById(R.id.input_name)).setText("连续创业者&天使投资人");
+			((EditText) d.findViewById(R.id.input_name)).setText("连续创业者&天使投资人 主页 http://www.example.com/?id=7&from=app");
 			d.findViewById(R.id.btn_sure).performClick();
-			waitUntil(() -> text(main, R.id.introduce).equals("连续创业者&天使投资人"));
-			assertTrue(holds(() -> u.nickname.equals("张创业+二号 100%") && u.introduce.equals("连续创业者&天使投资人")));
+			waitUntil(() -> text(main, R.id.introduce).equals("连续创业者&天使投资人 主页 http://www.example.com/?id=7&from=app"));
+			assertTrue(holds(() -> u.nickname.equals("张创业+二号 100%") && u.introduce.equals("连续创业者&天使投资人 主页 http://www.example.com/?id=7&from=app")));
 
 			main.findViewById(R.id.person_icon).performClick();
 			ShadowDialog.getLatestDialog().findViewById(R.id.open_gallery).performClick();

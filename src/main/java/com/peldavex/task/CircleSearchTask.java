@@ -30,15 +30,15 @@ public class CircleSearchTask extends
 	@Override
 	protected Integer doInBackground(String... params) {
 		String URL = null;
-		if(init)
-			URL = "/group/selectGroups?cursor=" + params[0];
-		else
-			URL = "/group/search?cursor=" + params[0]+ "&keyword=" + params[1];
-		User u = UserManager.getInstance().getCurrentUser();
-		if(u != null){
-			URL = URL + "&token="+u.getToken();
-		}
 		try {
+			if(init)
+				URL = "/group/selectGroups?cursor=" + params[0];
+			else
+				URL = "/group/search?cursor=" + params[0]+ "&keyword=" + HttpProxy.encode(params[1]);
+			User u = UserManager.getInstance().getCurrentUser();
+			if(u != null){
+				URL = URL + "&token="+u.getToken();
+			}
 			HttpResponse response = new HttpProxy().get(URL);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String rev = EntityUtils.toString(response.getEntity());

@@ -75,13 +75,13 @@ public class ModifyUserTask extends AsyncTask<String, String, Integer> {
 
 	@Override
 	protected Integer doInBackground(String... param) {
-		// param[0] is appended as given. For example, type 0 and "Tom" give
-		// "/user/modifyNickname?token=…&nickname=Tom".
-		String URL = modifyUrl[type] + param[0];
+		// param[0] is encoded and appended. For example, type 0 and "Tom & Jerry" give
+		// "/user/modifyNickname?token=…&nickname=Tom%20%26%20Jerry".
+		String URL = modifyUrl[type];
 		// Kept so onPostExecute can pass the submitted text back.
 		strValue = param[0];
 		try {
-			HttpResponse response = new HttpProxy().get(URL);
+			HttpResponse response = new HttpProxy().get(URL + HttpProxy.encode(param[0]));
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String rev = EntityUtils.toString(response.getEntity());
 				new JSONObject(rev);
