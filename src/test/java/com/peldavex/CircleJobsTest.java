@@ -170,6 +170,24 @@ public class CircleJobsTest extends AppTestBase {
 		assertFalse(member(2, u));
 	}
 
+	// Logged out, a join from the search results or from the Circles tab fails with a message.
+	@Test
+	public void joiningWhileLoggedOutFails() throws Exception {
+		CircleSearchPage search = Robolectric.buildActivity(CircleSearchPage.class).setup().get();
+		final ListView list = (ListView) search.findViewById(R.id.group_list);
+		waitUntil(() -> list.getAdapter() != null);
+		clickRow(list, 0, R.id.operate_icon);
+		waitUntil(() -> "加入失败".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		main.findViewById(R.id.tab_circle).performClick();
+		final ListView recommend = (ListView) main.getFragmentManager().findFragmentByTag("tab_2").getView()
+				.findViewById(R.id.recommend_group);
+		waitUntil(() -> adapter(recommend) != null && adapter(recommend).getCount() > 0);
+		clickRow(recommend, 0, R.id.operate_icon);
+		waitUntil(() -> "加入失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	@Test
 	public void circleDetailFromBannerIdShowsHeaderAndTopicsAndJoins() throws Exception {
 		Store.User u = fresh();

@@ -249,10 +249,10 @@ public class GroupAdapter extends BaseAdapter {
 				} else {
 					URL = "/group/quitGroup";
 				}
-				// The current user must be non-null here, or the thread throws and the failure
-				// message is sent.
-				URL += ("?token="+UserManager.getInstance().getCurrentUser().getToken() + "&groupId=" + id);
 				try {
+					// The current user must be non-null here, or the thread throws and the failure
+					// message is sent.
+					URL += ("?token="+UserManager.getInstance().getCurrentUser().getToken() + "&groupId=" + id);
 					HttpResponse response = new HttpProxy().get(URL);//加入或退出圈子
 					if (response.getStatusLine().getStatusCode() == 200) {//返回正常
 						String rev = EntityUtils.toString(response.getEntity());
@@ -262,16 +262,21 @@ public class GroupAdapter extends BaseAdapter {
 						// set and the cached group's joined value updated.
 						if (status == 1) {
 							MyApplication.CirclePageNeedRefresh = true;
+							// getItem(long) is used because id is a long, so the group is found by
+							// id rather than by position. It runs on the main thread, before the
+							// message below redraws the list.
+							handler.post(new Runnable() {
+								public void run() {
+									Group g = getItem(id);
+									if(g != null)
+										g.joined = isJoin;
+								}
+							});
 							if (isJoin) {
 								handler.sendEmptyMessage(1);
 							} else {
 								handler.sendEmptyMessage(0);
 							}
-							// getItem(long) is used because id is a long, so the group is found by
-							// id rather than by position.
-							Group g = getItem(id);
-							if(g != null)
-								g.joined = isJoin;
 						} else {
 							if (isJoin) {
 								handler.sendEmptyMessage(-1);

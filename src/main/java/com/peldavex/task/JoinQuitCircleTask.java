@@ -70,11 +70,11 @@ public class JoinQuitCircleTask extends AsyncTask<String, String, Integer> {
 		else
 			URL = "/group/quitGroup";
 
-		// The token and group id go in the query string of a GET.
-		URL = URL + "?token=" + UserManager.getInstance().getCurrentUser().getToken()
-				+ "&groupId=" + this.toQuit.id;
-
 		try {
+			// The token and group id go in the query string of a GET.
+			URL = URL + "?token=" + UserManager.getInstance().getCurrentUser().getToken()
+					+ "&groupId=" + this.toQuit.id;
+
 			HttpResponse response = new HttpProxy().get(URL);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String rev = EntityUtils.toString(response.getEntity());
