@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.peldavex.bean.Activity;
+import com.peldavex.bean.User;
 import com.peldavex.chat.UserManager;
 import com.peldavex.ui.ActivityDetialPage;
 import com.peldavex.ui.CheckInResultPage;
@@ -24,7 +25,8 @@ import org.json.JSONObject;
 public class ActivityDetialLoadTask extends AsyncTask<String, String, Activity> {
 	private ActivityDetialPage activityDetialPage;
 	boolean isCheckin = false;
-	private int checkInErrorCode;
+	/** Stays -1 (a failure) unless the check-in request is answered with HTTP 200. */
+	private int checkInErrorCode = -1;
 	private String checkInErrorMsg;
 	CaptureActivity capturePage;
 	
@@ -73,8 +75,10 @@ public class ActivityDetialLoadTask extends AsyncTask<String, String, Activity> 
 
 	private void checkIn(String activityId) throws ClientProtocolException,
 			IOException, JSONException {
+		// Without a logged-in user no token is sent, and the server answers that one must log in.
+		User user = UserManager.getInstance().getCurrentUser();
 		String URL = "/event/checkin?token="
-				+ UserManager.getInstance().getCurrentUser().getToken()
+				+ (user == null ? "" : user.getToken())
 				+ "&eventid=" + activityId;
 		HttpResponse response = new HttpProxy().get(URL);
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

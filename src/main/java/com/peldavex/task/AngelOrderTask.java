@@ -30,11 +30,11 @@ public class AngelOrderTask extends AsyncTask<String, String, Integer> {
 
 	@Override
 	protected Integer doInBackground(String... params) {
-		User loginUser = UserManager.getInstance().getCurrentUser();
-		String URL = "/main/angelOrder?token=" + loginUser.getToken()
-				+ "&userid=" + params[0] + "&eventid=" + params[1] + "&type="
-				+ params[2];
 		try {
+			User loginUser = UserManager.getInstance().getCurrentUser();
+			String URL = "/main/angelOrder?token=" + loginUser.getToken()
+					+ "&userid=" + params[0] + "&eventid=" + params[1] + "&type="
+					+ params[2];
 			HttpResponse response = new HttpProxy().get(URL);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String rev = EntityUtils.toString(response.getEntity());
