@@ -221,6 +221,11 @@ public class MessagesAdapter extends BaseAdapter {
 				
 				
 			}
+			else {
+				// Without a last message a recycled row drops the previous user's name and avatar.
+				holder.icon.setImageUrl("");
+				holder.name.setText("");
+			}
 			// Text is cleared explicitly because a recycled row would otherwise keep the previous
 			// conversation's preview.
 			if (msg == null) {

@@ -17,7 +17,7 @@ public class Group implements Serializable{
 		g.groupTypeId = jsonObj.optInt("groupTypeId");
 		g.userId = jsonObj.optLong("userId");
 		g.nickname = jsonObj.optString("nickname");
-		g.totelMemberNumber = jsonObj.optInt("totelMemberNumber");
+		g.totelTopicNumber = jsonObj.optInt("totelTopicNumber");
 		g.totelMemberNumber = jsonObj.optInt("totelMemberNumber");
 		return g;
 	}

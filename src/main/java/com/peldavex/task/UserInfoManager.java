@@ -7,7 +7,7 @@ import com.peldavex.bean.User;
 import com.peldavex.chat.UserManager;
 import com.peldavex.chat.WebRequest;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -26,10 +26,13 @@ public class UserInfoManager {
 	public static final String ACTION_USERINFO_UPDATE = "action_userinfo_update";
 	public static final String ACTION_LOGIN = "action_login";
 
+	/**
+	 * Written by the pool threads and read on the main thread, hence volatile.
+	 */
 	private static class InfoHolder {
-		User info;
-		long loadTime = -1;
-		boolean isLoading = false;
+		volatile User info;
+		volatile long loadTime = -1;
+		volatile boolean isLoading = false;
 	}
 
 	/**
@@ -37,7 +40,7 @@ public class UserInfoManager {
 	 */
 	private ExecutorService es = Executors.newFixedThreadPool(5);
 
-	private HashMap<String, InfoHolder> userMap = new HashMap<String, InfoHolder>();
+	private ConcurrentHashMap<String, InfoHolder> userMap = new ConcurrentHashMap<String, InfoHolder>();
 
 	/**
 	 * Returns the cached user at once, which may be null or stale. It starts a background load

@@ -16,7 +16,7 @@ public class ImageCache {
 		cache.put(path, new SoftReference<Bitmap>(bitmap));
 	}
 
-	public Bitmap getImage(String path) {
+	public synchronized Bitmap getImage(String path) {
 
 		SoftReference<Bitmap> reference = cache.get(path);
 		if (reference != null && reference.get() != null) {
@@ -28,7 +28,7 @@ public class ImageCache {
 	/**
 	 * 清除缓存
 	 */
-	public void clear(){
+	public synchronized void clear(){
 		cache.clear();
 	}
 }
