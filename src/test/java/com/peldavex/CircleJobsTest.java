@@ -161,6 +161,15 @@ public class CircleJobsTest extends AppTestBase {
 		waitUntil(() -> list.getAdapter() != null);
 		assertEquals(1, adapter(list).getItem(0).id);
 		EditText input = (EditText) search.findViewById(R.id.input);
+		Store.Circle om = newCircle(5);
+		synchronized (store()) {
+			om.brief = "O&M=运维";
+		}
+		input.setText("O&M=运维");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitUntil(() -> adapter(list).getCount() > 0);
+		assertEquals(1, adapter(list).getCount());
+		assertEquals(om.id, adapter(list).getItem(0).id);
 		input.setText("投资");
 		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitUntil(() -> indexOf(adapter(list), 2) >= 0);
@@ -172,6 +181,24 @@ public class CircleJobsTest extends AppTestBase {
 		clickRow(list, indexOf(adapter(list), 2), R.id.operate_icon);
 		waitUntil(() -> "退出成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(member(2, u));
+	}
+
+	// Logged out, a join from the search results or from the Circles tab fails with a message.
+	@Test
+	public void joiningWhileLoggedOutFails() throws Exception {
+		CircleSearchPage search = Robolectric.buildActivity(CircleSearchPage.class).setup().get();
+		final ListView list = (ListView) search.findViewById(R.id.group_list);
+		waitUntil(() -> list.getAdapter() != null);
+		clickRow(list, 0, R.id.operate_icon);
+		waitUntil(() -> "加入失败".equals(ShadowToast.getTextOfLatestToast()));
+		ShadowToast.reset();
+		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		main.findViewById(R.id.tab_circle).performClick();
+		final ListView recommend = (ListView) main.getFragmentManager().findFragmentByTag("tab_2").getView()
+				.findViewById(R.id.recommend_group);
+		waitUntil(() -> adapter(recommend) != null && adapter(recommend).getCount() > 0);
+		clickRow(recommend, 0, R.id.operate_icon);
+		waitUntil(() -> "加入失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
