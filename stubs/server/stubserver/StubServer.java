@@ -1,5 +1,6 @@
 // Stand-in for the app's backend server (the contract is ../shared/server-api.md): a JDK HTTP
-// server on loopback that serves every endpoint the app calls from the in-memory Store.
+// server on loopback that serves every endpoint the app calls from the in-memory Store. Params come
+// from the query or a form body alike; each request target is kept in Store.requests (access log).
 //
 // Seed data (ids are fixed; times are relative to the day the server starts):
 //   Users (password 123456 for all; username = mobile; token as listed):
