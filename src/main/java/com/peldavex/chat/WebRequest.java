@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -122,11 +121,6 @@ public class WebRequest {
 
 	private static String formatUrl(String function, String paramsJson) {
 		return String.format(WEB_URL, function, paramsJson);
-	}
-
-	// 对查询参数做URL编码, null 按 "null" 处理
-	private static String encode(String value) throws Exception {
-		return URLEncoder.encode(String.valueOf(value), "utf-8");
 	}
 
 	private static String urlToString(String urlStr) throws Exception {
