@@ -117,7 +117,7 @@ public class HttpProxy {
 			char c = (char) (bytes[i] & 0xff);
 			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9')
 					|| (c < 0x80 && keep.indexOf(c) >= 0 && (c != '&' || beginsPair(bytes, i + 1)))
-				|| (c == '%' && i + 2 < bytes.length && Character.digit(bytes[i + 1], 16) >= 0
+					|| (c == '%' && i + 2 < bytes.length && Character.digit(bytes[i + 1], 16) >= 0
 						&& Character.digit(bytes[i + 2], 16) >= 0)) {
 				sb.append(c);
 			} else {
