@@ -452,8 +452,7 @@ public class CirclePage extends Fragment implements OnClickListener {
 			ProgressBar loading = new ProgressBar(getActivity());
 			LayoutParams param = new LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
-			// -1 is RelativeLayout.TRUE, centering the spinner.
-			param.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			param.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			// The spinner is added first, so the full-size image drawn over it hides it once
 			// loaded.
 			temp.addView(loading, param);

@@ -149,7 +149,7 @@ public class RegistSelecteTagsPage extends Activity implements View.OnClickListe
 					layout.addView(tagText);
 					if(selectedTag.contains(tag)){
 						RelativeLayout.LayoutParams  param=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-						param.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+						param.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 						param.addRule(RelativeLayout.ALIGN_RIGHT,1);
 						ImageView  selected=new ImageView(getContext());
 						selected.setImageResource(R.drawable.tag_selected);
