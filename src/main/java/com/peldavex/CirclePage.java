@@ -362,7 +362,7 @@ public class CirclePage extends Fragment implements OnClickListener {
 		if (myGroups != null && myGroups.size() > 0) {
 			getView().findViewById(R.id.all).setVisibility(View.VISIBLE);
 			adapter = new GroupAdapter(this, myGroups);
-			adapter.setFlag(3);
+			adapter.setFlag(GroupAdapter.FLAG_HOME_MINE);
 			myGrouplistview.setAdapter(adapter);
 			setListViewHeightBasedOnChilren(myGrouplistview);
 		} else {
@@ -375,7 +375,7 @@ public class CirclePage extends Fragment implements OnClickListener {
 
 		if (recomend != null && recomend.size() > 0) {
 			recomendAdapter = new GroupAdapter(this, recomend);
-			recomendAdapter.setFlag(2);
+			recomendAdapter.setFlag(GroupAdapter.FLAG_HOME);
 			recomendListview.setAdapter(recomendAdapter);
 			setListViewHeightBasedOnChilren(recomendListview);
 		}
