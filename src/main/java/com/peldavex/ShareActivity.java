@@ -38,7 +38,6 @@ import com.peldavex.util.ImageCache;
 import com.peldavex.util.MD5Util;
 
 import java.io.File;
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 
@@ -496,9 +495,7 @@ public class ShareActivity extends Activity  {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(ShareActivity.this, ActivityDetialPage.class);
-						// The cast needs com.peldavex.bean.Activity to implement Serializable, or
-						// the click throws ClassCastException.
-						intent.putExtra("activity", (Serializable) activity.get(0));
+						intent.putExtra("activity", activity.get(0));
 						startActivity(intent);
 					}
 				});
@@ -507,7 +504,7 @@ public class ShareActivity extends Activity  {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(ShareActivity.this, ActivityDetialPage.class);
-						intent.putExtra("activity", (Serializable) activity.get(1));
+						intent.putExtra("activity", activity.get(1));
 						startActivity(intent);
 					}
 				});
@@ -558,8 +555,7 @@ public class ShareActivity extends Activity  {
 		// title标题
 		oks.setTitle("创业周");
 		// text是分享文本
-		String customText = shareContent;
-		oks.setText(customText);
+		oks.setText(shareContent);
 		oks.setUrl(url);
 		oks.setSilent(silent);
 		oks.setShareFromQQAuthSupport(true);
