@@ -191,8 +191,7 @@ public class UserManager {
 	public long usernameToUserId(String username) {
 		SharedPreferences sp = context.getSharedPreferences("username-userid",
 				Context.MODE_PRIVATE);
-		long userId = sp.getLong(username, 0);
-		return userId;
+		return sp.getLong(username, 0);
 	}
 
 	public void saveUsernameUserId(String username, long userId) {
