@@ -119,8 +119,8 @@ public class WebRequest {
 		
 	}
 
-	private static String formatUrl(String function, String paramsJson) {
-		return String.format(WEB_URL, function, paramsJson);
+	private static String formatUrl(String function, String query) {
+		return String.format(WEB_URL, function, query);
 	}
 
 	private static String urlToString(String urlStr) throws Exception {
