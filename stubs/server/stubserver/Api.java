@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: the endpoints of server-api.md §3 and §4, working on the Store.
+// Stand-in for the app's backend: the endpoints the app calls, working on the Store.
 package stubserver;
 
 import java.time.LocalDate;

@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (the contract is ../shared/server-api.md): a JDK HTTP
+// Stand-in for the app's backend server: a JDK HTTP
 // server on loopback that serves every endpoint the app calls from the in-memory Store. Params come
 // from the query or a form body alike; each request target is kept in Store.requests (access log).
 //
