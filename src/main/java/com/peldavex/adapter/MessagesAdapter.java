@@ -234,8 +234,8 @@ public class MessagesAdapter extends BaseAdapter {
 			} else {
 				holder.date.setText(
 						DateFormat.format("HH:mm", msg.getMsgTime()));
-				EMMessage.Type type2 = msg.getType();
-				switch (type2) {
+				EMMessage.Type msgType = msg.getType();
+				switch (msgType) {
 	            case TXT:
 	                TextMessageBody txtBody = (TextMessageBody) msg.getBody();
 	                Spannable span = SmileUtils.getSmiledText(context, (txtBody).getMessage());
