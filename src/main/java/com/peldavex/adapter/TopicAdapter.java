@@ -131,13 +131,12 @@ public class TopicAdapter extends BaseAdapter {
      * Returns null when no topic has the given id.
      */
     public TopicModel getItemById(long id) {
-        TopicModel t = null;
         for (TopicModel tm : bbs) {
             if (tm.id == id) {
                 return tm;
             }
         }
-        return t;
+        return null;
     }
 
     @Override
@@ -300,7 +299,6 @@ public class TopicAdapter extends BaseAdapter {
             Spannable span = SmileUtils.getSmiledText(activity, b.content);
             viewHolder.content.setText(span, TextView.BufferType.SPANNABLE);
 
-            int lineCount = b.lineCount;
             // The "show all" link appears only when the rendered content runs past five lines.
             if (viewHolder.content.getLineCount() > 5) {
                 viewHolder.showAll.setVisibility(View.VISIBLE);

@@ -66,8 +66,7 @@ public class CheckNewVersionTask extends AsyncTask<String, String, Boolean> {
 		PackageManager packageManager = activity.getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(
 				activity.getPackageName(), 0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	@Override

@@ -33,8 +33,7 @@ public class TopicDetialTask extends AsyncTask<String, String, TopicModel> {
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String rev = EntityUtils.toString(response.getEntity());
 				JSONObject obj = new JSONObject(rev);
-				TopicModel model = TopicModel.jsonToModel(obj);
-				return model;
+				return TopicModel.jsonToModel(obj);
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
