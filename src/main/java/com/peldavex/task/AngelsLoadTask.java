@@ -35,12 +35,12 @@ public class AngelsLoadTask extends AsyncTask<String, String, Integer> {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String rev = EntityUtils.toString(response.getEntity());
 				JSONObject obj = new JSONObject(rev);
-				JSONArray activityJson = obj.getJSONArray("rows");
-				int len = activityJson.length();
+				JSONArray angelsJson = obj.getJSONArray("rows");
+				int len = angelsJson.length();
 				if (len > 0) {
 					data = new ArrayList<User>();
 					for (int i = 0; i < len; i++) {
-						data.add(User.toAttendUser(activityJson.getJSONObject(i)));
+						data.add(User.toAttendUser(angelsJson.getJSONObject(i)));
 					}
 				}
 			}

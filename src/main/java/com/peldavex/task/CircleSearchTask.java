@@ -44,10 +44,10 @@ public class CircleSearchTask extends
 				String rev = EntityUtils.toString(response.getEntity());
 				JSONObject obj = new JSONObject(rev);
 				JSONArray myGroupJsonArray = obj.getJSONArray("rows");
-				int activityCount = myGroupJsonArray.length();
-				if (activityCount > 0) {
+				int groupCount = myGroupJsonArray.length();
+				if (groupCount > 0) {
 					myGroups = new ArrayList<Group>();
-					for (int i = 0; i < activityCount; i++) {
+					for (int i = 0; i < groupCount; i++) {
 						myGroups.add(Group.jsonToGroup(myGroupJsonArray.getJSONObject(i)));
 					}
 				}

@@ -49,18 +49,18 @@ public class CircleTask extends AsyncTask<String, String, Integer> {
 				}
 				
 				JSONArray myGroupJsonArray = obj.getJSONArray("myGroups");
-				int activityCount = myGroupJsonArray.length();
-				if (activityCount > 0) {
+				int groupCount = myGroupJsonArray.length();
+				if (groupCount > 0) {
 					myGroups = new ArrayList<Group>();
-					for (int i = 0; i < activityCount; i++) {
+					for (int i = 0; i < groupCount; i++) {
 						myGroups.add(Group.jsonToGroup(myGroupJsonArray.getJSONObject(i)));
 					}
 				}
 				JSONArray recommendGroupJsonArray = obj.getJSONArray("recommendGroups");
-				activityCount = recommendGroupJsonArray.length();
-				if (activityCount > 0) {
+				groupCount = recommendGroupJsonArray.length();
+				if (groupCount > 0) {
 					recommendGroups = new ArrayList<Group>();
-					for (int i = 0; i < activityCount; i++) {
+					for (int i = 0; i < groupCount; i++) {
 						recommendGroups.add(Group.jsonToGroup(recommendGroupJsonArray.getJSONObject(i)));
 					}
 				}
