@@ -391,15 +391,15 @@ public class ChatMessageAdapter extends BaseAdapter {
 		Calendar otherDay = Calendar.getInstance();
 		otherDay.setTimeInMillis(timesamp);
 		// number of calendar days between the message and today
-		int temp = -1;
+		int daysAgo = -1;
 		if (today.get(Calendar.YEAR) == otherDay.get(Calendar.YEAR)) {
-			temp = today.get(Calendar.DAY_OF_YEAR) - otherDay.get(Calendar.DAY_OF_YEAR);
+			daysAgo = today.get(Calendar.DAY_OF_YEAR) - otherDay.get(Calendar.DAY_OF_YEAR);
 		} else if (today.get(Calendar.YEAR) - otherDay.get(Calendar.YEAR) == 1) {
-			temp = today.get(Calendar.DAY_OF_YEAR) + otherDay.getActualMaximum(Calendar.DAY_OF_YEAR)
+			daysAgo = today.get(Calendar.DAY_OF_YEAR) + otherDay.getActualMaximum(Calendar.DAY_OF_YEAR)
 					- otherDay.get(Calendar.DAY_OF_YEAR);
 		}
 
-		switch (temp) {
+		switch (daysAgo) {
 		case 0:
 			result = "今天 " + getHourAndMin(timesamp);
 			break;
@@ -410,7 +410,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 			result = "前天 " + getHourAndMin(timesamp);
 			break;
 
-		// Older messages, messages more than one year back and future timestamps (negative temp)
+		// Older messages, messages more than one year back and future timestamps (negative daysAgo)
 		// use month-day form, without the year.
 		default:
 			result = getTime(timesamp);
