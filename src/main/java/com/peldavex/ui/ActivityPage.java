@@ -258,19 +258,18 @@ public class ActivityPage extends Fragment implements
 	
 	/**
 	 * Builds a city row with the name on the left (30px margin) and a check icon on the right. The
-	 * selected city, matched by id, gets a gray background and a visible check. -1 is
-	 * RelativeLayout.TRUE.
+	 * selected city, matched by id, gets a gray background and a visible check.
 	 */
 	private View createSubMenu(City city){
 		RelativeLayout item = new RelativeLayout(getActivity());
 		TextView name = new TextView(getActivity());
 		ImageView checked = new ImageView(getActivity());
 		RelativeLayout.LayoutParams nameParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		nameParam.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		nameParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		nameParam.setMargins(30, 0, 0, 0);
 		RelativeLayout.LayoutParams checkedParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		checkedParam.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-		checkedParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		checkedParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		checkedParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		item.addView(name, nameParam);
 		item.addView(checked, checkedParam);
 		
@@ -336,11 +335,11 @@ public class ActivityPage extends Fragment implements
 		TextView name = new TextView(getActivity());
 		ImageView checked = new ImageView(getActivity());
 		RelativeLayout.LayoutParams nameParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		nameParam.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		nameParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		nameParam.setMargins(30, 0, 0, 0);
 		RelativeLayout.LayoutParams checkedParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		checkedParam.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-		checkedParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		checkedParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		checkedParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		item.addView(name, nameParam);
 		item.addView(checked, checkedParam);
 		

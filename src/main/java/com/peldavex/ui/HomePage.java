@@ -403,7 +403,7 @@ public class HomePage extends Fragment implements View.OnClickListener {
             temp.setGravity(Gravity.CENTER);
             ProgressBar pb = new ProgressBar(getActivity());
             RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            rp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            rp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             
             // The spinner is added first, so the full-size image added next draws on top of it.
             temp.addView(pb,rp);
