@@ -171,7 +171,7 @@ public class CreateTopicPage extends Activity implements View.OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
-				String path = (String) imagesAdapter.getItem(position);
+				String path = imagesAdapter.getItem(position);
 				if ("add".equals(path)) {
 					
 					Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
@@ -365,7 +365,7 @@ public class CreateTopicPage extends Activity implements View.OnClickListener {
 							types = new ArrayList<TopicType>() ;
 							int len = typeArray.length();
 							for (int i = 0; i < len; i++) {
-								JSONObject obj = (JSONObject) typeArray.getJSONObject(i);
+								JSONObject obj = typeArray.getJSONObject(i);
 								long id = obj.getLong("id");
 								String name = obj.getString("name");
 								types.add(new TopicType(id, name)) ; 
