@@ -130,8 +130,7 @@ public class ActivitySignUp extends MessageNotifyActivity {
 	
 	private String getFromDisk(String key) {
 		SharedPreferences sp = getSharedPreferences("wetou", MODE_PRIVATE);
-		String userStr = sp.getString(key, "");
-		return userStr;
+		return sp.getString(key, "");
 	}
 	
 	private void saveToDisk(String key, String value){

@@ -2,7 +2,6 @@ package com.peldavex.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -363,8 +362,7 @@ public class HomePage extends Fragment implements View.OnClickListener {
             setpointView();
         }
         if (activitys != null && activitys.size() > 0) {
-            Context c = getActivity();
-            adapter = new ActivityWithScrollPageAdapter(c, activitys, false);
+            adapter = new ActivityWithScrollPageAdapter(getActivity(), activitys, false);
             listview.setAdapter(adapter);
             setListViewHeightBasedOnChilren(listview);
         }
