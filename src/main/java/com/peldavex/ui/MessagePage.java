@@ -113,14 +113,12 @@ public class MessagePage extends Fragment {
 						EMMessage message1 = EMChatManager
 								.getInstance()
 								.getConversation(
-										new StringBuilder().append(lhs.getID())
-												.toString()).getLastMessage();
+										lhs.getID() + "").getLastMessage();
 						long time1 = message1.getMsgTime();
 						EMMessage message2 = EMChatManager
 								.getInstance()
 								.getConversation(
-										new StringBuilder().append(rhs.getID())
-												.toString()).getLastMessage();
+										rhs.getID() + "").getLastMessage();
 						long time2 = message2.getMsgTime();
 						return Long.compare(time2, time1);
 					} catch (Exception e) {
@@ -153,9 +151,7 @@ public class MessagePage extends Fragment {
 												ChatActivity.class);
 										intent.putExtra(
 												"extra_title",
-												new StringBuilder().append(
-														user.nickname)
-														.toString());
+												user.nickname + "");
 										intent.putExtra(
 												"extra_user", user);
 										startActivity(intent);
