@@ -33,11 +33,11 @@ import java.util.Map;
  */
 public class MessagePage extends Fragment {
 
+	private ListView message_list;
 	/**
 	 * Shared list instance: the adapter created below holds this same list, so clearing and
 	 * refilling it here changes what the adapter shows.
 	 */
-	private ListView message_list;
 	private List<IDObject> userList = new ArrayList<IDObject>();
 	/**
 	 * Runs on the main thread and only asks the existing adapter to redraw. It never reloads
