@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.peldavex.R;
 
 /**
- * 活动地址. The map itself is a renderer that is not rebuilt: bmapView stays a plain placeholder, and
+ * 活动地址. No map SDK is bundled, so bmapView stays a plain view, and
  * the address is shown as text.
  */
 public class ActivityAddress extends Activity {
