@@ -2,7 +2,6 @@ package com.peldavex.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -363,8 +362,7 @@ public class HomePage extends Fragment implements View.OnClickListener {
             setpointView();
         }
         if (activitys != null && activitys.size() > 0) {
-            Context c = getActivity();
-            adapter = new ActivityWithScrollPageAdapter(c, activitys, false);
+            adapter = new ActivityWithScrollPageAdapter(getActivity(), activitys, false);
             listview.setAdapter(adapter);
             setListViewHeightBasedOnChilren(listview);
         }
@@ -403,7 +401,7 @@ public class HomePage extends Fragment implements View.OnClickListener {
             temp.setGravity(Gravity.CENTER);
             ProgressBar pb = new ProgressBar(getActivity());
             RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            rp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            rp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             
             // The spinner is added first, so the full-size image added next draws on top of it.
             temp.addView(pb,rp);
