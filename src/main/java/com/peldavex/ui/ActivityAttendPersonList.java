@@ -94,7 +94,7 @@ public class ActivityAttendPersonList extends MessageNotifyActivity {
 		if (userList != null) {
 			if (adapter == null) {
 				adapter = new AttendPersonListAdapter(this, userList,
-						(isGuest == 1) ? true : false, activity);
+						isGuest == 1, activity);
 				listView.setAdapter(adapter);
 			}
 		}
