@@ -65,7 +65,7 @@ public class UserInfoManager {
 			}
 		}
 		// isLoading allows at most one request per user at a time.
-		if (holder.isLoading == false) {
+		if (!holder.isLoading) {
 			holder.isLoading = true;
 			es.submit(new Runnable() {
 
