@@ -1,6 +1,7 @@
 package com.peldavex.ui;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
@@ -583,9 +584,9 @@ public class PersonPage extends Fragment implements View.OnClickListener {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. The picked content URI is resolved to a file path (the DATA
+		// The picked content URI is resolved to a file path (the DATA
 		// column, else a copy of the content), because UploadIconTask is given a path.
-		if (requestCode == RESULT_LOAD_IMAGE && resultCode == -1
+		if (requestCode == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK
 				&& null != data) {
 			Uri selectedImage = data.getData();
 			String picturePath = URIUtil.uriToPath(getActivity(), selectedImage);

@@ -144,8 +144,7 @@ public class SelecteTagsPage  extends MessageNotifyActivity{
 					// Tag.equals. Whether a server tag counts as already selected depends on it.
 					if(selectedTag.contains(tag)){
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-						// -1 is RelativeLayout.TRUE for rules that take no anchor.
-						params.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+						params.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
 						params.addRule(RelativeLayout.ALIGN_RIGHT,0x01);
 						ImageView selected = new ImageView(getContext());
 						selected.setImageResource(R.drawable.tag_selected);

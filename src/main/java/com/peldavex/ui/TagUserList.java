@@ -157,7 +157,7 @@ public class TagUserList extends MessageNotifyActivity {
 						adapter = new AttendPersonListAdapter(
 								TagUserList.this, all, false, null);
 						listview.setAdapter(adapter);
-						TagUserList.this.findViewById(R.id.loading).setVisibility(8);
+						TagUserList.this.findViewById(R.id.loading).setVisibility(View.GONE);
 					} else {
 						all.addAll(users);
 						adapter.notifyDataSetChanged();
