@@ -199,11 +199,11 @@ public class EntrepreBgEdit extends Activity implements View.OnClickListener {
 		}.start();
 	}
 	/**
-	 * A failed change (intValue other than 0) changes no field. An unknown type changes no field and
+	 * A failed change (resultCode other than 0) changes no field. An unknown type changes no field and
 	 * only redraws.
 	 */
-	public void modifyCallBack(int intValue, int type, int value) {
-		if(intValue != 0){
+	public void modifyCallBack(int resultCode, int type, int value) {
+		if(resultCode != 0){
 			ToastUtil.showToast(getBaseContext(), "修改失败");
 			return;
 		}

@@ -103,10 +103,10 @@ public class ModifyInvestArea extends Activity {
 						if(response.getStatusLine().getStatusCode() == 200){
 							String rev = EntityUtils.toString(response.getEntity());
 							JSONObject jsonObject = new JSONObject(rev);
-							int r = jsonObject.optInt("status");
+							int status = jsonObject.optInt("status");
 							// Only a body status of 1 counts as success. A non-200 reply, other
 							// status or exception all fall through to -1.
-							if(r == 1){
+							if(status == 1){
 								handler.sendEmptyMessage(1);
 								return;
 							}

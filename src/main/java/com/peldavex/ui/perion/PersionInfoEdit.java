@@ -94,10 +94,10 @@ public class PersionInfoEdit extends Activity implements OnClickListener {
 	}
 
 	// type 0: 身份, type 1: 需求
-	public void modifyCallBack(int intValue, int type, int which) {
-		// intValue 0 means success; on any other value nothing is updated. Only the role is copied
+	public void modifyCallBack(int resultCode, int type, int which) {
+		// resultCode 0 means success; on any other value nothing is updated. Only the role is copied
 		// to the current user.
-		if (intValue == 0) {
+		if (resultCode == 0) {
 			ToastUtil.showToast(getBaseContext(), "修改成功");
 		}else{
 			ToastUtil.showToast(getBaseContext(), "修改失败");
