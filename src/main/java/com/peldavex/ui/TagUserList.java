@@ -29,7 +29,7 @@ public class TagUserList extends MessageNotifyActivity {
 	private ArrayList<User> all, users;
 	private int cursor = 0;
 	private ListView listview;
-	private Tag tags;
+	private Tag tag;
 
 	private boolean isLoad = false;
 	private View footView;
@@ -39,12 +39,12 @@ public class TagUserList extends MessageNotifyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_tag_user_list);
-		tags = (Tag) this.getIntent().getSerializableExtra("tag");
+		tag = (Tag) this.getIntent().getSerializableExtra("tag");
 		listview = (ListView) this.findViewById(R.id.listView);
 
 		titleView = (TextView) this.findViewById(R.id.title_text);
 
-		titleView.setText("人脉-" + tags.tagname);
+		titleView.setText("人脉-" + tag.tagname);
 
 		footView = this.getLayoutInflater().inflate(R.layout.foot_view, null);
 		listview.addFooterView(footView);
@@ -92,7 +92,7 @@ public class TagUserList extends MessageNotifyActivity {
 
 			@Override
 			public void run() {
-				String URL = "/friend/findbytag1?tagid=" + tags.id + "&cursor="
+				String URL = "/friend/findbytag1?tagid=" + tag.id + "&cursor="
 						+ startCursor;
 				HttpProxy proxy = null;
 				try {
