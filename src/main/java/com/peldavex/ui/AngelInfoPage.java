@@ -199,7 +199,6 @@ public class AngelInfoPage extends MessageNotifyActivity{
 						int position, long id) {
 					Activity activity = (Activity) adapter.getItem(position);
 					Intent toDetial = new Intent(AngelInfoPage.this, ActivityDetialPage.class);
-					toDetial.putExtra("activity", activity);
 					// The detail page receives the clicked activity under the "activity" key.
 					toDetial.putExtra("activity", activity);
 					startActivity(toDetial);

@@ -68,7 +68,7 @@ public class PersionInfoEdit extends Activity implements OnClickListener {
 						// The sheet index is lowered by one before it is sent, so the stored value
 						// is one less than which.
 						ModifyUserInfoTask task = new ModifyUserInfoTask(PersionInfoEdit.this, type, which-1);
-						task.execute(new String[0]);
+						task.execute();
 					}
 				}).show();
 	}
