@@ -45,7 +45,7 @@ public class ModifyInvestArea extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				modifyProject();
+				modifyInvestmentBg();
 			}
 		});
 		valueView = (EditText) findViewById(R.id.input);
@@ -73,7 +73,7 @@ public class ModifyInvestArea extends Activity {
 		finish();
 	}
 
-	private void modifyProject(){
+	private void modifyInvestmentBg(){
 		String newvalue = valueView.getText().toString();
 		// Whitespace-only input is rejected with a toast and the screen stays open.
 		if(newvalue.trim().length() == 0){
