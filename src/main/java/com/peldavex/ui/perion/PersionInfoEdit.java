@@ -68,7 +68,7 @@ public class PersionInfoEdit extends Activity implements OnClickListener {
 						// The sheet index is lowered by one before it is sent, so the stored value
 						// is one less than which.
 						ModifyUserInfoTask task = new ModifyUserInfoTask(PersionInfoEdit.this, type, which-1);
-						task.execute(new String[0]);
+						task.execute();
 					}
 				}).show();
 	}
@@ -94,10 +94,10 @@ public class PersionInfoEdit extends Activity implements OnClickListener {
 	}
 
 	// type 0: 身份, type 1: 需求
-	public void modifyCallBack(int intValue, int type, int which) {
-		// intValue 0 means success; on any other value nothing is updated. Only the role is copied
+	public void modifyCallBack(int resultCode, int type, int which) {
+		// resultCode 0 means success; on any other value nothing is updated. Only the role is copied
 		// to the current user.
-		if (intValue == 0) {
+		if (resultCode == 0) {
 			ToastUtil.showToast(getBaseContext(), "修改成功");
 		}else{
 			ToastUtil.showToast(getBaseContext(), "修改失败");
