@@ -462,11 +462,11 @@ public class PersonPage extends Fragment implements View.OnClickListener {
 			if (getView() == null)
 				return;
 			((TextView)getView().findViewById(R.id.group_count)).setText(
-					new StringBuilder().append(myGroupNumber));
+					myGroupNumber + "");
 			((TextView)getView().findViewById(R.id.topic_count)).setText(
-					new StringBuilder().append(myTopicNumber));
+					myTopicNumber + "");
 			((TextView)getView().findViewById(R.id.store_count)).setText(
-					new StringBuilder().append(mySaveTopicNumber));
+					mySaveTopicNumber + "");
 		};
 	};
 
