@@ -48,7 +48,7 @@ public class ReportTopicTask extends AsyncTask<String, String, Integer> {
 
 	@Override
 	protected void onPostExecute(Integer result) {
-		if (result.intValue() != 1) {
+		if (result != 1) {
 			ToastUtil.showToast(page, "举报失败");
 		}
 		super.onPostExecute(result);

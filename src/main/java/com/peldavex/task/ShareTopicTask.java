@@ -47,7 +47,7 @@ public class ShareTopicTask extends AsyncTask<String, String, Integer> {
 
 	@Override
 	protected void onPostExecute(Integer result) {
-		if (result.intValue() != 1) {
+		if (result != 1) {
 			ToastUtil.showToast(page, "评论失败");
 		}
 		super.onPostExecute(result);
