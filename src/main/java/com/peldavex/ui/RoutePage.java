@@ -192,7 +192,7 @@ public class RoutePage extends MessageNotifyActivity{
 				public void onClick(View v) {
 					deleteRoute(route);
 				}
-			});;
+			});
 			
 			return convertView;
 		}
